@@ -6,7 +6,7 @@ import android.nfc.tech.IsoDep;
 import java.io.IOException;
 import java.util.Arrays;
 
-import util.HexUtils;
+import app.reader.model.CipherUtil;
 
 /**
  * Reads the card identifier once, in the constructor, and closes the connection straight after.
@@ -90,6 +90,6 @@ public class NfcCardReader {
     }
 
     public String getUidHex() {
-        return HexUtils.toHex(uid);
+        return CipherUtil.bytesToHex(uid);
     }
 }

@@ -9,7 +9,7 @@ import com.solsalor.csg.mobilereader.MobileReaderApplication;
 
 /**
  * Sets a background bitmap on the host's root view. A request made while not resumed is kept and
- * applied on the next F0 call.
+ * applied on the next onResume call.
  */
 public class BackgroundFragment extends Fragment {
 
@@ -23,15 +23,15 @@ public class BackgroundFragment extends Fragment {
     private int backgroundRes;
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         applyBackground();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
@@ -42,7 +42,7 @@ public class BackgroundFragment extends Fragment {
 
     public void setBackground(int resId){
         backgroundRes = resId;
-        // The pending flag is never cleared, so every later F0 call applies the last background
+        // The pending flag is never cleared, so every later onResume call applies the last background
         // again.
         backgroundPending = true;
         if (resumed)

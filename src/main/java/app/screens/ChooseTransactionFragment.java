@@ -57,7 +57,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     private EntryKind transactionType;
     private boolean viewCreated = false;
     /**
-     * This initializer runs at construction with whatever mapping the session holds then. F0 reads
+     * This initializer runs at construction with whatever mapping the session holds then. onResume reads
      * the mapping from the session again.
      */
     private TransactionCode selectedCode = session.getMapping();
@@ -132,14 +132,14 @@ public class ChooseTransactionFragment extends BackgroundFragment {
                     // A code with integer value 0 and an empty description falls back to the
                     // default heading.
                     if (selectedCode.getIntegerCode() == 0 && selectedCode.DESCRIPTION.equals("")) {
-                        return O(R.string.default_svc_heading);
+                        return getString(R.string.default_svc_heading);
                     } else {
                         return selectedCode.DESCRIPTION;
                     }
                 case MEAL:
 
                     if (selectedCode.getIntegerCode() == 0 && selectedCode.DESCRIPTION.equals("")) {
-                        return O(R.string.default_meal_heading);
+                        return getString(R.string.default_meal_heading);
                     } else {
                         return selectedCode.DESCRIPTION;
                     }
@@ -169,12 +169,12 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         if (transaction != null && transaction.CommentsAllowed == 1) {
             commentButton.setVisibility(View.VISIBLE);
             if (comment != null && comment.length() > 0) {
-                commentButton.setText(O(R.string.icon_comment));
+                commentButton.setText(getString(R.string.icon_comment));
                 commentIcon.setVisibility(View.VISIBLE);
                 commentText.setText(comment);
                 commentText.setVisibility(View.VISIBLE);
             } else {
-                commentButton.setText(O(R.string.icon_comment_alt));
+                commentButton.setText(getString(R.string.icon_comment_alt));
                 commentIcon.setVisibility(View.INVISIBLE);
                 commentText.setVisibility(View.INVISIBLE);
             }
@@ -210,19 +210,19 @@ public class ChooseTransactionFragment extends BackgroundFragment {
                 case SVC:
                     n = transaction.Codes.size();
                     actionButton.setOnClickListener(codeDialogListener);
-                    actionButton.setText(O(R.string.btn_choose_code));
+                    actionButton.setText(getString(R.string.btn_choose_code));
                     break;
 
                 case ACTIVITY:
                     n = transaction.Activities.size();
                     actionButton.setOnClickListener(activityDialogListener);
-                    actionButton.setText(O(R.string.btn_choose_activity));
+                    actionButton.setText(getString(R.string.btn_choose_activity));
                     break;
 
                 case MEAL:
                     n = transaction.Codes.size();
                     actionButton.setOnClickListener(mealCodeListener);
-                    actionButton.setText(O(R.string.btn_choose_code));
+                    actionButton.setText(getString(R.string.btn_choose_code));
                     break;
             }
             // The chooser appears only with two or more choices. With zero or one there is nothing
@@ -335,11 +335,11 @@ public class ChooseTransactionFragment extends BackgroundFragment {
             vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    ActionBar actionBar = activity.P();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     // With no action bar, the margin is just tiny_margin.
                     int actionBarSize = 0;
                     if (actionBar != null) {
-                        actionBarSize = actionBar.l();
+                        actionBarSize = actionBar.getHeight();
                     }
                     int topMarginPixels = actionBarSize + activity.getResources().getDimensionPixelSize(R.dimen.tiny_margin);
                     ViewGroup.MarginLayoutParams viewGroupMarginLayoutParams = (ViewGroup.MarginLayoutParams) finalView.getLayoutParams();
@@ -441,15 +441,15 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
 
         // The session mapping is loaded before setTransaction, which may replace it with the
         // default or with a matching code from the config.
         selectCode(session.getMapping());
         setTransaction(activity.getCurrentAllowances());
         // The hint starts with the current entry mode code.
-        pikField.setHint(session.getEntryMode().getCode() + O(R.string.lbl_swipe_hint));
+        pikField.setHint(session.getEntryMode().getCode() + getString(R.string.lbl_swipe_hint));
         pikField.clearFocus();
 
     }

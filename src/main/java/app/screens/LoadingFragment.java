@@ -33,9 +33,9 @@ public class LoadingFragment extends BackgroundFragment {
 	}
 
     @Override
-    public void q0() {
-        super.q0();
-        // The pending runnable is removed so it never runs after q0.
+    public void onDetach() {
+        super.onDetach();
+        // The pending runnable is removed so it never runs after onDetach.
         handler.removeCallbacks(showProgressRunnable);
     }
 }

@@ -71,8 +71,8 @@ public class PaymentFragment extends BackgroundFragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		inputMethodManager.showSoftInput(amountInput, 0);
 		// request the soft keyboard once more after a short delay
 		new Handler().postDelayed(new Runnable() {
@@ -84,8 +84,8 @@ public class PaymentFragment extends BackgroundFragment {
 	}
 	
 	@Override
-	public void G0(){
-		super.G0();
+	public void onPause(){
+		super.onPause();
 		inputMethodManager.hideSoftInputFromWindow(amountInput.getWindowToken(), 0);
 		// Cleared so a photo callback arriving later leaves the view alone. The callback checks
 		// for null.
@@ -118,12 +118,12 @@ public class PaymentFragment extends BackgroundFragment {
                 TransactionSession.OFFLINE_PREF_KEY, "0").equals("1");
         if (offlineAllowed) {
             C_svcttl = session.getMapping().DESCRIPTION + " "
-                    + O(R.string.lbl_offline_max);
+                    + getString(R.string.lbl_offline_max);
             // This is integer division. For example, 50000 gives a limit of 5000 cents.
             offlineLimit = TransactionSession.getInstance().getTransactionState().MaxOfflineTranAmount / 10;
         } else {
             C_svcttl = session.getMapping().DESCRIPTION + " "
-                    + O(R.string.lbl_balance);
+                    + getString(R.string.lbl_balance);
         }
         ((TextView)view.findViewById(R.id.txt_balance_label)).setText(C_svcttl);
         // The cast truncates toward zero. For example, 12.345 becomes 1234.

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.solsalor.csg.mobilereader.MobileReaderApplication;
 import com.solsalor.csg.mobilereader.R;
 import com.solsalor.csg.mobilereader.ReaderState;
-import com.solsalor.csg.mobilereader.ReaderUtils;
+import com.solsalor.csg.mobilereader.Utils;
 import com.solsalor.csg.mobilereader.TransactionTask;
 
 import java.util.Locale;
@@ -173,9 +173,7 @@ public class PaymentFragment2 extends Fragment {
                 if (config.AmountInputAllowed == 0) {
                     // The default amount becomes the session value that getLastTransactionTime
                     // later returns for display.
-                    int amountCents = config.DefaultAmount;
-                    String amount = ReaderUtils.amountToString(amountCents);
-                    session.setLastTransactionTime(amount);
+                    session.setLastTransactionTime(Utils.toCents(config.DefaultAmount));
                 }
 
                 // verification or amount entry needs a balance inquiry first
@@ -203,13 +201,13 @@ public class PaymentFragment2 extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, a task that completes later skips the callback.
         listener = null;
     }

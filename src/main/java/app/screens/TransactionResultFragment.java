@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.solsalor.csg.mobilereader.MobileReaderApplication;
 import com.solsalor.csg.mobilereader.R;
-import com.solsalor.csg.mobilereader.ReaderUtils;
+import com.solsalor.csg.mobilereader.Utils;
 
 import app.reader.model.EntryKind;
 import app.reader.model.PatronBalance;
@@ -65,7 +65,7 @@ public class TransactionResultFragment extends BackgroundFragment {
         super.onCreate(savedInstanceState);
 
         // a missing result counts as a failure
-        approved = ReaderUtils.isApproved(result);
+        approved = Utils.isApproved(result);
         // The sound is chosen in onCreate, so it plays once per fragment instance, not on each
         // view recreation.
         app.playSound(approved ? MobileReaderApplication.SoundEffect.Succeeded
@@ -75,7 +75,7 @@ public class TransactionResultFragment extends BackgroundFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Main inflation
-        String formattedPmtAmt = ReaderUtils.formatDisplayAmount(session.getLastTransactionTime());
+        String formattedPmtAmt = Utils.formatCents(session.getLastTransactionTime());
 
         int background;
         View v;
@@ -136,7 +136,7 @@ public class TransactionResultFragment extends BackgroundFragment {
             String msg = error.getMessage();
             // A timeout with no message gets a fixed English text. Any other null or empty message
             // falls back to the unknown-error string.
-            if (msg == null && ReaderUtils.isTimeout(error))
+            if (msg == null && Utils.isTimeout(error))
                 msg = "Connection timeout";
             if (msg == null || msg.equals(""))
                 msg = getString(R.string.unknown_error);
@@ -186,8 +186,8 @@ public class TransactionResultFragment extends BackgroundFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, a later "again" click does nothing.
         listener = null;
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.solsalor.csg.mobilereader.MobileReaderApplication;
 import com.solsalor.csg.mobilereader.R;
 import com.solsalor.csg.mobilereader.ReaderState;
-import com.solsalor.csg.mobilereader.ReaderUtils;
+import com.solsalor.csg.mobilereader.Utils;
 
 import app.reader.model.EntryKind;
 import app.reader.model.PatronBalance;
@@ -127,7 +127,7 @@ public class VerificationFragment extends BackgroundFragment {
         EntryKind transactionType = session.getTransactionType();
         // The amount row appears only for SVC and uses the amount stored when the payment started.
         if (transactionType == EntryKind.SVC) {
-            String formattedPmtAmount = ReaderUtils.formatDisplayAmount(session.getLastTransactionTime());
+            String formattedPmtAmount = Utils.formatCents(session.getLastTransactionTime());
             TextView paymentAmount = (TextView) v.findViewById(R.id.txt_payment_amount);
             paymentAmount.setText(formattedPmtAmount);
         }

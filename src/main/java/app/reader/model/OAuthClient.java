@@ -45,9 +45,8 @@ import java.util.concurrent.TimeUnit;
 import app.screens.BackgroundFragment;
 import app.screens.PaymentFragment;
 import app.screens.VerificationFragment;
-import t0.a0_2;
-import t0.t_2;
-import t0.v_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public class OAuthClient {
     public static final String CONSUMER_KEY = "5DDCE248",
@@ -76,7 +75,7 @@ public class OAuthClient {
     private class MissingTokenException extends NullPointerException { }
     private class OAuthTokenException extends Exception { }
 
-    private class UserAgentInterceptor implements t_2 {
+    private class UserAgentInterceptor implements Interceptor {
         private final String userAgent;
 
         private UserAgentInterceptor(String userAgent) {
@@ -84,11 +83,11 @@ public class OAuthClient {
         }
 
         @Override
-        public a0_2 a(t_2.a_2 chain) throws IOException {
-            return chain.e(chain.b()
-                                .g()
-                                .c("User-Agent", userAgent)
-                                .b());
+        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+            return chain.proceed(chain.request()
+                                .newBuilder()
+                                .header("User-Agent", userAgent)
+                                .build());
         }
     }
 
@@ -100,11 +99,11 @@ public class OAuthClient {
     public OAuthClient(MobileReaderApplication application, String userAgent) {
         this.application = application;
 
-        v_2.b_2 builder = new v_2.b_2();
-        v_2.b_2 httpClientBuilder = builder.c(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                                           .d(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                                           .e(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                                           .a(new UserAgentInterceptor(userAgent));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder httpClientBuilder = builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                                           .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                                           .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                                           .addInterceptor(new UserAgentInterceptor(userAgent));
 
         SharedPreferences prefs = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String baseUrl = prefs.getString(BASE_URL_PREF_KEY, null);

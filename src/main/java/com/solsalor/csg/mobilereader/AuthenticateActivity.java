@@ -178,21 +178,21 @@ public class AuthenticateActivity extends MobileReaderBaseActivity {
     private void startConnection(String url) {
         this.url = url;
         oauthClient.setBaseUrl(url);
-        requestPermission(Manifest.permission.READ_PHONE_STATE, PermissionHelper.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId());
+        requestPermission(Manifest.permission.READ_PHONE_STATE, ErrorDialogs.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId());
     }
 
     @Override
     protected void handlePermissionDenied(int requestCode) {
         super.handlePermissionDenied(requestCode);
-        if (PermissionHelper.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId() == requestCode) {
-            PermissionHelper.showDeniedDialog(this, this, requestCode);
+        if (ErrorDialogs.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId() == requestCode) {
+            ErrorDialogs.showDeniedDialog(this, this, requestCode);
         }
     }
 
     @Override
     protected void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
-        if (requestCode == PermissionHelper.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId()) {
+        if (requestCode == ErrorDialogs.PermissionPopup.AUTHENTICATE_ACTIVITY_TRY_CONNECT_ACTIVITY_RESULT.getId()) {
             fetchRequestToken();
         }
     }

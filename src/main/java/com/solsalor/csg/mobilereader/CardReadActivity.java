@@ -83,10 +83,10 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
         }
         // The last-read data and time are recorded only after every reject path, so a rejected
         // read does not restart the five-second window.
-        transactionManager2.prepareTransaction();
+        transactionManager2.clearPreviousCardData();
         lastSwipeData = swipeData;
         lastSwipeTime = System.currentTimeMillis();
-        app.playSound(MobileReaderApplication.Sound.GoodRead);
+        app.playSound(MobileReaderApplication.SoundEffect.GoodRead);
         // Card data and the RECEIVED_MEDIA state are written after reset(); keep that order.
         transactionManager2.reset();
         transactionManager2.setCardData(swipeData);

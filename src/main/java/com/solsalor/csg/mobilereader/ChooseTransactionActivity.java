@@ -78,17 +78,17 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 
 	private void clearTransactionScreen() {
-		if (actionBar.p() > 0) {
-			actionBar.y();
+		if (actionBar.getTabCount() > 0) {
+			actionBar.removeAllTabs();
 		}
 		if (transactionFragment != null) {
-			G().m().l(transactionFragment).g();
+			getSupportFragmentManager().beginTransaction().remove(transactionFragment).commit();
 			// Nulled so the single-choice setup or the tab listener creates a fresh fragment.
 			transactionFragment = null;
 		}
 		
 		// Set the navigation mode only after all tabs have been removed
-		actionBar.B(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	private void postOfflineTransaction(ContentValues stmt)
@@ -252,7 +252,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		// 2 gives tabs. A total of 0 leaves the screen cleared with no choices.
 		if (nAllowed == 1) {
 			// Show a single transaction
-			actionBar.B(ActionBar.NAVIGATION_MODE_STANDARD);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			// Automatically select that transaction type
 			if (transactionAllowances.SvcAllowed == 1) {
 				// transactionFragment was nulled by clearTransactionScreen, so at this point only
@@ -266,35 +266,35 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 			// Insert the Fragment into the Activity through the Fragment Manager
 			transactionFragment = (ChooseTransactionFragment)Fragment.instantiate(this, ChooseTransactionFragment.class.getName(), null);
-			FragmentTransaction tx = G().m();
-			tx.b(R.id.fragment_container, transactionFragment);
-			tx.g();
+			FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+			tx.add(R.id.fragment_container, transactionFragment);
+			tx.commit();
 		} else if (nAllowed > 1) {
 			// User needs to select a transaction type so put up a tab bar
-			actionBar.B(ActionBar.NAVIGATION_MODE_TABS);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			String personalizedTab = (transactionAllowances.SvcAllowed + transactionAllowances.ActivitiesAllowed + transactionAllowances.MealsAllowed > 1 ? "" : " transaction");
 			
 			EntryKind t = dataManager.getTransactionType();
 			if (transactionAllowances.SvcAllowed == 1) {
-				ActionBar.Tab tab = actionBar.s();
-				tab.h("SV&C" + personalizedTab);
-				tab.g(new TransactionTabListener(EntryKind.SVC));
-				actionBar.g(tab);
+				ActionBar.Tab tab = actionBar.newTab();
+				tab.setText("SV&C" + personalizedTab);
+				tab.setTabListener(new TransactionTabListener(EntryKind.SVC));
+				actionBar.addTab(tab);
 			}
 
 			if (transactionAllowances.MealsAllowed == 1) {
-				ActionBar.Tab tab = actionBar.s();
-				tab.h("Meal" + personalizedTab);
-				tab.g(new TransactionTabListener(EntryKind.MEAL));
-				actionBar.g(tab);
-				if (t == EntryKind.MEAL) actionBar.z(tab);
+				ActionBar.Tab tab = actionBar.newTab();
+				tab.setText("Meal" + personalizedTab);
+				tab.setTabListener(new TransactionTabListener(EntryKind.MEAL));
+				actionBar.addTab(tab);
+				if (t == EntryKind.MEAL) actionBar.selectTab(tab);
 			}
 			if (transactionAllowances.ActivitiesAllowed == 1) {
-				ActionBar.Tab tab = actionBar.s();
-				tab.h("Activity" + personalizedTab);
-				tab.g(new TransactionTabListener(EntryKind.ACTIVITY));
-				actionBar.g(tab);
-				if (t == EntryKind.ACTIVITY) actionBar.z(tab);
+				ActionBar.Tab tab = actionBar.newTab();
+				tab.setText("Activity" + personalizedTab);
+				tab.setTabListener(new TransactionTabListener(EntryKind.ACTIVITY));
+				actionBar.addTab(tab);
+				if (t == EntryKind.ACTIVITY) actionBar.selectTab(tab);
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 						String value = preferences.getString(TransactionSession.OFFLINE_PREF_KEY, "0");
 						if (!value.equals("1")) {
 							// We're going offline, confirm that choice
-							confirmGoOffline(OfflineMode.OfflineReason.requested);
+							confirmGoOffline(OfflineReason.requested);
 							newValue = value;
 						}
 
@@ -476,7 +476,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				|| currentAllowances.ActivitiesAllowed != transactionAllowances.ActivitiesAllowed
 				|| currentAllowances.SvcAllowed != transactionAllowances.SvcAllowed
 				|| currentAllowances.MealsAllowed != transactionAllowances.MealsAllowed
-				|| actionBar.p() == 0) {
+				|| actionBar.getTabCount() == 0) {
 			setupTransactionChoices(transactionAllowances);
 		} else {
 			// Only update the Choose Transaction fragment for changes in purchase allowance
@@ -610,7 +610,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		// Recovers the fragment added under this tag by the tab listener when the activity is
 		// recreated.
-		transactionFragment = (ChooseTransactionFragment)G().i0(CARD_READER_FRAGMENT_TAG);
+		transactionFragment = (ChooseTransactionFragment)getSupportFragmentManager().findFragmentByTag(CARD_READER_FRAGMENT_TAG);
 
 
 		app2 = (MobileReaderApplication)getApplication();
@@ -620,9 +620,9 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		currentAllowances = dataManager.getTransactionState();
 		wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 
-		Utils.checkNotNull(actionBar = P());
-		actionBar.F("CS Gold Mobile Reader\u2122");
-		actionBar.E(new ColorDrawable(getResources().getColor(R.color.background)));
+		Utils.checkNotNull(actionBar = getSupportActionBar());
+		actionBar.setTitle("CS Gold Mobile Reader\u2122");
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
 		readerImage = (ImageView)findViewById(R.id.img_reader);
 		ledDrawableId = R.drawable.led_red_flat; // default value
@@ -643,7 +643,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			// If configuration error, ask for an update
 			String errMsg = Utils.getConfigError(currentAllowances);
 			if (errMsg != null) {
-				// Setting this flag suppresses requestSettingsRefresh until onResume clears it.
+				// Setting this flag suppresses requestPhoneStatePermission until onResume clears it.
 				offlineDataShown = true;
 				super.showSettingsError(new Exception(errMsg));
 			} else {
@@ -696,12 +696,12 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		if (savedInstanceState.containsKey(STATE_SELECTED_TAB) && actionBar != null && actionBar.n() == ActionBar.NAVIGATION_MODE_TABS) {
+		if (savedInstanceState.containsKey(STATE_SELECTED_TAB) && actionBar != null && actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
 			int tabPosition = savedInstanceState.getInt(STATE_SELECTED_TAB);
 			// The saved position is applied only in tab mode and only when it is between 0 and
-			// actionBar.m().
-			if ((tabPosition >= 0) && (tabPosition < actionBar.m()))
-				actionBar.C(savedInstanceState.getInt(STATE_SELECTED_TAB));
+			// actionBar.getNavigationItemCount().
+			if ((tabPosition >= 0) && (tabPosition < actionBar.getNavigationItemCount()))
+				actionBar.setSelectedNavigationItem(savedInstanceState.getInt(STATE_SELECTED_TAB));
 		}
 	}
 
@@ -718,7 +718,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (actionBar != null) {
-			outState.putInt(STATE_SELECTED_TAB, actionBar.o());
+			outState.putInt(STATE_SELECTED_TAB, actionBar.getSelectedNavigationIndex());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -733,7 +733,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			// suppresses the refresh on the first start. onResume clears it afterwards, since
 			// onResume runs after onStart.
 			if (!offlineDataShown && isOfflineDataStale(transactionAllowances)) {
-				requestSettingsRefresh();
+				requestPhoneStatePermission();
 			}
 			if (!transactionAllowances.equals(currentAllowances)) {
 				onTransactionsChanged(transactionAllowances);
@@ -744,14 +744,14 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	@Override
-	protected void requestSettingsRefresh() {
+	protected void requestPhoneStatePermission() {
 		if (!offlineDataShown) {
-			super.requestSettingsRefresh();
+			super.requestPhoneStatePermission();
 		}
 	}
 
-	protected void confirmGoOffline(OfflineMode.OfflineReason reason) {
-		OfflineMode.OfflineReason offlineReason = OfflineMode.OfflineReason.requested;
+	protected void confirmGoOffline(OfflineReason reason) {
+		OfflineReason offlineReason = OfflineReason.requested;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 		builder.setTitle(getString(R.string.go_offline_title));
 		builder.setMessage(getString(R.string.go_offline_message));
@@ -775,9 +775,9 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	@Override
-	protected void onConfigReceived(ReaderConfig oAuthresponse)
+	protected void sendSettingsTrack(ReaderConfig oAuthresponse)
 	{
-		super.onConfigReceived(oAuthresponse);
+		super.sendSettingsTrack(oAuthresponse);
 
 		if (!oAuthresponse.equals(currentAllowances)) {
 			onTransactionsChanged(oAuthresponse);
@@ -956,20 +956,20 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		}
 
 		@Override
-		public void a(ActionBar.Tab tab, FragmentTransaction txn) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction txn) {
 
 		}
 
 		@Override
-		public void b(ActionBar.Tab tab, FragmentTransaction txn) {
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction txn) {
 			// The fragment is created and tagged on the first tab selection only; later selections
 			// just change the type.
 			if (transactionFragment == null) {
 				// Insert the Fragment into the Activity through the Fragment Manager
 				String fragName = ChooseTransactionFragment.class.getName();
 				transactionFragment = (ChooseTransactionFragment) Fragment.instantiate(ChooseTransactionActivity.this, fragName, null);
-				transactionFragment.x1(true);
-				txn.m(android.R.id.content, transactionFragment, CARD_READER_FRAGMENT_TAG);
+				transactionFragment.setRetainInstance(true);
+				txn.replace(android.R.id.content, transactionFragment, CARD_READER_FRAGMENT_TAG);
 			}
 
 			// The transaction type has been changed by switching tabs
@@ -977,7 +977,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		}
 
 		@Override
-		public void c(ActionBar.Tab tab, FragmentTransaction txn) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction txn) {
 
 		}
 	}

@@ -279,7 +279,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		// Lifecycle observers are attached once, here, for the whole process.
 		ProcessLifecycleOwner.get()
 				.getLifecycle()
-				.a(new LifecycleObserver() {
+				.addObserver(new LifecycleObserver() {
 					@OnLifecycleEvent(Lifecycle.Event.ON_STOP)
 					void onMoveToBackground() {
 						onBackgrounded();

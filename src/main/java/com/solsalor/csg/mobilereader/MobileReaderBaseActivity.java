@@ -35,7 +35,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 
 import app.reader.model.ReaderConfig;
-import model.ServerPaths;
+import app.reader.model.OAuthClient;
 import app.reader.model.TransactionSession;
 import app.screens.BackgroundFragment;
 
@@ -46,7 +46,7 @@ import app.screens.BackgroundFragment;
 public abstract class MobileReaderBaseActivity extends NfcPrefs implements BackgroundFragment.ViewProvider
 {
     public static final String buildTag = "96E4F7B7";
-    private final static String settingsQuery = ServerPaths.FETCH_PATH + "?action=getinfo";
+    private final static String settingsQuery = OAuthClient.FETCH_PATH + "?action=getinfo";
     private static Handler handler = new Handler();
     protected MobileReaderApplication app;
     protected boolean permissionRequestPending;
@@ -99,7 +99,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
                             throw new Exception(
                                     "bad HTTP response code: " + responseCode + ": " + response.getMessage());
                         }
-                        return ReaderConfig.deserialize(ReaderUtils.readUtf8(response.getStream()));
+                        return ReaderConfig.deserialize(Utils.readUtf8(response.getStream()));
                     }
                 }
                 catch (final JsonProcessingException e)
@@ -122,7 +122,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
                 // A validation error does not discard the config. It is still stored, and after
                 // location permission is granted, reportSettingsFailure applies it and shows the
                 // error.
-                final String validationError = ReaderUtils.getConfigError(config);
+                final String validationError = Utils.getConfigError(config);
                 if (error == null && config != null)
                 {
                     if (validationError != null)

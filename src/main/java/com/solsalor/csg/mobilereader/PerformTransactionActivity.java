@@ -1,6 +1,6 @@
 package com.solsalor.csg.mobilereader;
 
-import static com.solsalor.csg.mobilereader.PermissionRequests.RequestCode.PERFORM_TRANSACTION_ACTIVITY_ON_CREATE;
+import static com.solsalor.csg.mobilereader.ErrorDialogs.PermissionPopup.PERFORM_TRANSACTION_ACTIVITY_ON_CREATE;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.solsalor.csg.mobilereader.OfflineMode.OfflineReason;
+import com.solsalor.csg.mobilereader.MobileReaderBaseActivity.OfflineReason;
 
 import app.reader.model.EntryKind;
 import app.reader.model.PatronBalance;
@@ -50,20 +50,20 @@ implements VerificationFragment.VerificationCallback,
 		}
 		transactionType = appState.getTransactionType();
 		
-		FragmentManager fm = G();
+		FragmentManager fm = getSupportFragmentManager();
 		taskFragment = (PaymentFragment2) fm.findFragmentByTag("task");
 		if (taskFragment == null) {
 			taskFragment = new PaymentFragment2();
-			taskFragment.x1(true);
+			taskFragment.setRetainInstance(true);
 			// The retained task fragment is added without a view, identified by its tag.
-			fm.m()
+			fm.beginTransaction()
 			  .add(taskFragment, "task")
-			  .g();
+			  .commit();
 		}
 		
 		// The "fragment" tag shows whether a screen is already in place after recreation, so
 		// LoadingFragment is only added on a fresh start.
-		if (G().findFragmentByTag("fragment") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("fragment") == null) {
 			showFragment(new LoadingFragment());
 		}
 	}
@@ -79,10 +79,10 @@ implements VerificationFragment.VerificationCallback,
 	}
 	
 	private void showFragment(Fragment fragment) {
-		fragment.x1(true);
-		G().m()
-		   .m(R.id.fragment_container, fragment, "fragment")
-		   .g();
+		fragment.setRetainInstance(true);
+		getSupportFragmentManager().beginTransaction()
+		   .replace(R.id.fragment_container, fragment, "fragment")
+		   .commit();
 		// A result screen returns the reader to waiting for a card and applies the NFC preference
 		// again for the next read.
 		if (fragment instanceof TransactionResultFragment) {
@@ -101,7 +101,7 @@ implements VerificationFragment.VerificationCallback,
 	protected void handlePermissionDenied(int requestCode) {
 		super.handlePermissionDenied(requestCode);
 		if (PERFORM_TRANSACTION_ACTIVITY_ON_CREATE.getId() == requestCode) {
-			PermissionRequests.showDeniedDialog(this, this, requestCode);
+			ErrorDialogs.showDeniedDialog(this, this, requestCode);
 		}
 	}
 	

@@ -117,7 +117,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         pendingCode = url;
 
         // A missing OAuth client and a missing permission both take the permission-request path.
-        if (application.getOAuthClient() != null
+        if (application.getReader() != null
                 && PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
             startAuthenticateActivity();
         } else {
@@ -179,9 +179,9 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
 
             @Override
             protected Void doInBackground(Void... params) {
-                OAuthClient mc = application.getOAuthClient();
+                OAuthClient mc = application.getReader();
                 try {
-                    mc.revoke(SettingsActivity.this);
+                    mc.revokeAccess(SettingsActivity.this);
                 } catch (Exception ex) {
                     // failures are ignored
                 }
@@ -293,7 +293,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
                     authResultIntent = data;
                     // The result intent is kept because saveAuthentication may run later, after a
                     // permission grant.
-                    if (application.getOAuthClient() != null
+                    if (application.getReader() != null
                             && PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                         saveAuthentication();
                     } else {
@@ -332,11 +332,11 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         application = (MobileReaderApplication) this.getApplication();
         application.setViewBackgroundBitmap(findViewById(R.id.layout_root), R.drawable.background_gray_low_contrast);
 
-        ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
+        ReaderConfig config = TransactionSession.getInstance().getTransactionState();
         // A config that already exists counts as authenticated without a new sign-in.
         authenticated = config != null;
 
-        String v = application.getVersion().toString();
+        String v = application.getAppVersion().toString();
         TextView txtVersion = (TextView) findViewById(R.id.txt_version);
         txtVersion.setText(v);
 
@@ -508,7 +508,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         final View bottomBorder = findViewById(R.id.view_border2);
         bottomBorder.setVisibility(View.GONE);
         final TextView advancedExpander = (TextView) findViewById(R.id.txt_advanced_expander);
-        advancedExpander.setTypeface(application.getIconTypeface());
+        advancedExpander.setTypeface(application.getIconFont());
         advancedExpander.setText(getString(R.string.icon_angle_right));
         findViewById(R.id.layout_advanced).setOnClickListener(new OnClickListener() {
 
@@ -595,7 +595,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         } else if (Utils.isTimeout(ex)) {
             errorMessage = "Connection timeout.";
         } else if (ex instanceof FileNotFoundException) {
-            errorMessage = "Could not connect to server " + application.getOAuthClient().getServerUrl() + ".";
+            errorMessage = "Could not connect to server " + application.getReader().getBaseUrl() + ".";
         } else if (ex instanceof IllegalAccessException) {
             showAuthRequiredDialog();
             return;

@@ -15,7 +15,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent;
-        ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
+        ReaderConfig config = TransactionSession.getInstance().getTransactionState();
         // Without a reader config the user is routed to settings to authenticate; otherwise the
         // transaction chooser opens directly.
         if (config == null) {

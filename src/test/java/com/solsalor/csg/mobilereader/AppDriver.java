@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import app.reader.model.TransactionSession;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -58,7 +62,8 @@ public class AppDriver {
     private Activity last;
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    public AppDriver() throws IOException {
+    public AppDriver() throws Exception {
+        freshProcess();
         data = Files.createTempDirectory("campuscard");
         for (String name : new String[]{"settings.json", "patrons.csv"}) {
             Files.copy(Paths.get("stubs/server", name), data.resolve(name));
@@ -68,6 +73,30 @@ public class AppDriver {
         // Android installs lifecycle-process's provider before the first activity; Robolectric does not
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class,
                 "com.solsalor.csg.mobilereader.lifecycle-process");
+    }
+
+    /**
+     * Robolectric keeps one class loader for many tests; a new process would start the app's
+     * process-wide state over, so that state is reset here.
+     */
+    private static void freshProcess() throws Exception {
+        Set<String> setByApplication = new java.util.HashSet<>(java.util.Arrays.asList(
+                "application", "hashPrefix", "readerState", "transactionState"));
+        java.lang.reflect.Constructor<TransactionSession> constructor = TransactionSession.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        TransactionSession fresh = constructor.newInstance();
+        for (Field field : TransactionSession.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && !setByApplication.contains(field.getName())) {
+                field.setAccessible(true);
+                field.set(TransactionSession.getInstance(), field.get(fresh));
+            }
+        }
+        for (String name : new String[]{"lastSwipeData", "lastSwipeTime"}) {
+            Field field = CardReadActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastSwipeTime") ? (Object) 0L : null);
+        }
+        MobileReaderApplication.activeSessions = 0;
     }
 
     public void stop() {

@@ -60,6 +60,8 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Intent> forResult = new ArrayDeque<>();
     private Activity last;
+    // intents for other apps, such as the browser
+    public final List<Intent> external = new ArrayList<>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AppDriver() throws Exception {
@@ -156,34 +158,45 @@ public class AppDriver {
         if (top != null && answerPermission(top)) {
             return true;
         }
-        if (top != null && top.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            ShadowActivity shadow = shadowOf(done.get());
-            done.pause().stop().destroy();
-            if (!forResult.isEmpty() && forResult.peek().getComponent().getClassName().equals(top.getClass().getName())) {
-                Intent request = forResult.pop();
-                if (!stack.isEmpty()) {
-                    shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-                }
+        // Robolectric logs every start twice, with and without its request code: both are taken
+        ShadowActivity.IntentForResult request = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
+        if (request != null) {
+            shadowOf(app).getNextStartedActivity();
+            if (!ours(request.intent)) {
+                external.add(request.intent);
             }
-            if (!stack.isEmpty()) {
-                stack.peek().restart().resume();
+            else {
+                if (request.requestCode >= 0) {
+                    forResult.push(request.intent);
+                }
+                launch(request.intent);
             }
             return true;
         }
-        // Robolectric logs every start twice, with and without its request code: both are taken
-        ShadowActivity.IntentForResult request = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
-        if (request == null) {
-            return false;
-        }
-        shadowOf(app).getNextStartedActivity();
-        if (ours(request.intent)) {
-            if (request.requestCode >= 0) {
-                forResult.push(request.intent);
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().isFinishing()) {
+                finish(c);
+                return true;
             }
-            launch(request.intent);
         }
-        return true;
+        return false;
+    }
+
+    private void finish(ActivityController<? extends Activity> done) {
+        boolean wasTop = done == stack.peek();
+        stack.remove(done);
+        ShadowActivity shadow = shadowOf(done.get());
+        done.pause().stop().destroy();
+        String name = done.get().getClass().getName();
+        if (!forResult.isEmpty() && forResult.peek().getComponent().getClassName().equals(name)) {
+            Intent request = forResult.pop();
+            if (!stack.isEmpty()) {
+                shadowOf(stack.peek().get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        if (wasTop && !stack.isEmpty()) {
+            stack.peek().restart().resume();
+        }
     }
 
     private boolean ours(Intent intent) {
@@ -202,20 +215,23 @@ public class AppDriver {
                 return false;
             }
         }
-        answered.add(request);
-        int[] results = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answer(activity, request, PackageManager.PERMISSION_GRANTED);
         return true;
+    }
+
+    // the system's answer: the request ends, then the activity hears the result
+    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, int result) {
+        answered.add(request);
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     // the user denies the pending permission request
     public void deny() {
         Activity activity = top();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        answered.add(request);
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         settle();
     }
 

@@ -102,6 +102,8 @@ public class AppDriver {
     }
 
     public void stop() {
+        // lets the requests under way end within the test that made them
+        settle();
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.pop();
             c.pause().stop().destroy();
@@ -114,6 +116,24 @@ public class AppDriver {
         Path file = data.resolve("settings.json");
         String json = new String(Files.readAllBytes(file), "UTF-8");
         Files.write(file, json.replaceFirst("\"" + field + "\":[^,}]*", "\"" + field + "\":" + value).getBytes("UTF-8"));
+    }
+
+    public void newIntent(Intent intent) {
+        stack.peek().newIntent(intent);
+        settle();
+    }
+
+    // the user leaves the app, and later comes back to it
+    public void background() {
+        for (ActivityController<? extends Activity> c : stack) {
+            c.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    public void foreground() {
+        stack.peek().restart().resume();
+        settle();
     }
 
     public void grantAll() {

@@ -104,9 +104,11 @@ public class AppDriver {
     public void stop() {
         // lets the requests under way end within the test that made them
         settle();
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
         while (!stack.isEmpty()) {
-            ActivityController<? extends Activity> c = stack.pop();
-            c.pause().stop().destroy();
+            stack.pop().destroy();
         }
         server.stop();
     }
@@ -125,9 +127,7 @@ public class AppDriver {
 
     // the user leaves the app, and later comes back to it
     public void background() {
-        for (ActivityController<? extends Activity> c : stack) {
-            c.pause().stop();
-        }
+        stack.peek().pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
@@ -206,7 +206,10 @@ public class AppDriver {
         boolean wasTop = done == stack.peek();
         stack.remove(done);
         ShadowActivity shadow = shadowOf(done.get());
-        done.pause().stop().destroy();
+        if (wasTop) {
+            done.pause().stop();
+        }
+        done.destroy();
         String name = done.get().getClass().getName();
         if (!forResult.isEmpty() && forResult.peek().getComponent().getClassName().equals(name)) {
             Intent request = forResult.pop();

@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import app.reader.model.TransactionSession;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -38,6 +42,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +104,21 @@ public class AppDriver {
             field.set(null, name.equals("lastSwipeTime") ? (Object) 0L : null);
         }
         MobileReaderApplication.activeSessions = 0;
+        // the process's lifecycle starts with no activity, and keeps only the observer of this
+        // test's application, the newest
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+        ReflectionHelpers.setField(owner, "mPauseSent", true);
+        ReflectionHelpers.setField(owner, "mStopSent", true);
+        Lifecycle lifecycle = owner.getLifecycle();
+        List<LifecycleObserver> observers = new ArrayList<>();
+        for (Object entry : (Iterable<?>) ReflectionHelpers.getField(lifecycle, "mObserverMap")) {
+            observers.add((LifecycleObserver) ((Map.Entry<?, ?>) entry).getKey());
+        }
+        for (LifecycleObserver observer : observers.subList(0, observers.size() - 1)) {
+            lifecycle.removeObserver(observer);
+        }
     }
 
     public void stop() {
@@ -110,6 +130,8 @@ public class AppDriver {
         while (!stack.isEmpty()) {
             stack.pop().destroy();
         }
+        // the process's lifecycle hears that the app left the foreground
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         server.stop();
     }
 
@@ -245,7 +267,7 @@ public class AppDriver {
     // the system's answer: the request ends, then the activity hears the result
     private void answer(Activity activity, ShadowActivity.PermissionsRequest request, int result) {
         answered.add(request);
-        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

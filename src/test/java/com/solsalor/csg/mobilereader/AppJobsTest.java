@@ -12,29 +12,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
 import app.reader.model.TransactionSession;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
-    }
+public class AppJobsTest extends JobTest {
 
     @Test
     public void locationGoesWithTheTransaction() throws Exception {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -18,19 +14,7 @@ import java.util.HashMap;
 import app.reader.model.OAuthClient;
 import app.reader.model.TransactionSession;
 
-@RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
-    }
+public class OfflineJobsTest extends JobTest {
 
     private void payOffline(String card, String amount) {
         driver.type(R.id.txt_pik, card);

@@ -20,8 +20,6 @@ import com.solsalor.csg.nfc.NfcPrefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,9 +31,8 @@ import java.io.IOException;
 import app.reader.model.TransactionSession;
 import magstripe.MagstripeDevice;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderJobsTest.Card.class)
-public class ReaderJobsTest {
+public class ReaderJobsTest extends JobTest {
     // a contactless card: answers the app's command with status bytes only, or fails
     @Implements(IsoDep.class)
     public static class Card extends ShadowIsoDep {
@@ -51,18 +48,15 @@ public class ReaderJobsTest {
         }
     }
 
-    private AppDriver driver;
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
+    public void readableCard() {
         Card.readable = true;
     }
 
     @After
-    public void tearDown() {
+    public void detachReader() {
         MagstripeDevice.get().detach();
-        driver.stop();
     }
 
     // the NFC card whose id the stand-in server knows as 04A1B2C3D4E5F6A7

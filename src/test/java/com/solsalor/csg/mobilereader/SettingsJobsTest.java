@@ -19,29 +19,13 @@ import com.github.scribejava.core.model.Verb;
 import com.solsalor.csg.nfc.ExternalNfcReadActivity;
 import com.solsalor.csg.nfc.NfcPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.reader.model.OAuthClient;
 import app.reader.model.TransactionSession;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
-    }
+public class SettingsJobsTest extends JobTest {
 
     private String dialogMessage() {
         return shadowOf(driver.dialog()).getMessage().toString();

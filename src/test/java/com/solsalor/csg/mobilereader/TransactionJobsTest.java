@@ -8,28 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.reader.model.TransactionSession;
 
-@RunWith(RobolectricTestRunner.class)
-public class TransactionJobsTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
-    }
+public class TransactionJobsTest extends JobTest {
 
     private void handEnter(String card) {
         driver.type(R.id.txt_pik, card);

@@ -26,7 +26,11 @@ public final class MagstripeDevice {
 
     public synchronized void open(Listener listener) {
         this.listener = listener;
-        if (model != null) {
+        connect();
+    }
+
+    private void connect() {
+        if (model != null && listener != null) {
             listener.onConnecting();
             listener.onConnected(model);
         }
@@ -39,10 +43,7 @@ public final class MagstripeDevice {
     // plugs the reader in; model is "UM_OR_PRO" or "SHUTTLE"
     public synchronized void attach(String model) {
         this.model = model;
-        if (listener != null) {
-            listener.onConnecting();
-            listener.onConnected(model);
-        }
+        connect();
     }
 
     public synchronized void detach() {

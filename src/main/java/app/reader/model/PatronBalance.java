@@ -9,6 +9,9 @@ import java.io.IOException;
  * The server's answer to a balance inquiry or payment. ResponseCode "00" approves.
  */
 public class PatronBalance {
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
     public String Patron;
     public int PatronID;
     public String FormattedBalance;
@@ -16,8 +19,6 @@ public class PatronBalance {
     public String ResponseCode;
 
     public static PatronBalance deserialize(String json) throws IOException {
-        return new ObjectMapper()
-                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .readValue(json, PatronBalance.class);
+        return MAPPER.readValue(json, PatronBalance.class);
     }
 }

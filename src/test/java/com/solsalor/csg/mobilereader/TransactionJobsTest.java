@@ -26,6 +26,14 @@ public class TransactionJobsTest extends JobTest {
                 () -> driver.top().findViewById(id) != null && driver.top().findViewById(id).isShown());
     }
 
+    private void approveAndExpect(String name, String message) {
+        awaitView(R.id.btn_approve);
+        assertEquals(name, driver.text(R.id.txt_name));
+        driver.click(R.id.btn_approve);
+        awaitView(R.id.btn_again);
+        assertEquals(message, driver.text(R.id.txt_message));
+    }
+
     private void tab(int index) {
         ((ChooseTransactionActivity) driver.top()).getSupportActionBar().selectTab(
                 ((ChooseTransactionActivity) driver.top()).getSupportActionBar().getTabAt(index));
@@ -63,11 +71,7 @@ public class TransactionJobsTest extends JobTest {
         driver.click(R.id.btn_refund);
         assertEquals("$-1.00", driver.text(R.id.txt_payment_amount));
         driver.click(R.id.btn_pay);
-        awaitView(R.id.btn_approve);
-        assertEquals("Casey Morgan", driver.text(R.id.txt_name));
-        driver.click(R.id.btn_approve);
-        awaitView(R.id.btn_again);
-        assertEquals("Refund approved, balance $11.00", driver.text(R.id.txt_message));
+        approveAndExpect("Casey Morgan", "Refund approved, balance $11.00");
     }
 
     @Test
@@ -92,11 +96,7 @@ public class TransactionJobsTest extends JobTest {
         driver.click(R.id.btn_deny);
         driver.awaitScreen(ChooseTransactionActivity.class);
         handEnter("9876543210");
-        awaitView(R.id.btn_approve);
-        assertEquals("Taylor Brooks", driver.text(R.id.txt_name));
-        driver.click(R.id.btn_approve);
-        awaitView(R.id.btn_again);
-        assertEquals("Meal approved, 19 meals left", driver.text(R.id.txt_message));
+        approveAndExpect("Taylor Brooks", "Meal approved, 19 meals left");
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     }
 
     private void updateActionButton(EntryKind typeOfTransaction) {
-        if (transaction == null) {
+        if (transaction == null || typeOfTransaction == null) {
             actionButton.setVisibility(View.INVISIBLE);
         } else {
             int n = 0;
@@ -389,7 +389,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
 
             }
 
-            if (!found) {
+            if (!found && transaction.Activities.size() > 0) {
                 selectActivity(transaction.Activities.get(0));
             }
         }
@@ -397,13 +397,14 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         //see if the existing code is still available (otherwise pick the first one)
         if (transaction.SvcAllowed == 1 || transaction.MealsAllowed == 1) {
             // If Codes is empty, the session's default mapping stays selected.
+            TransactionCode previousCode = selectedCode;
             selectCode(session.useDefaultMapping());
             if (transaction.Codes.size() > 0){
                 boolean found = false;
                 for (int i = 0; i < transaction.Codes.size() && !found; i++) {
                     TransactionCode item = transaction.Codes.get(i);
-                    // CODE is compared with equals, so selectedCode.CODE must be non-null.
-                    if (item.CODE.equals(selectedCode.CODE)) {
+                    // CODE is compared with equals, so item.CODE must be non-null.
+                    if (item.CODE.equals(previousCode.CODE)) {
                         selectCode(transaction.Codes.get(i));
                         found = true;
                     }

@@ -126,8 +126,8 @@ public class PaymentFragment extends BackgroundFragment {
                     + getString(R.string.lbl_balance);
         }
         ((TextView)view.findViewById(R.id.txt_balance_label)).setText(C_svcttl);
-        // The cast truncates toward zero. For example, 12.345 becomes 1234.
-        amountCents = (int) (session.getTransactionState().DefaultAmount * 100.0);
+        // Rounded to the nearest cent, as for a fixed amount, so 1.15 gives 115.
+        amountCents = (int) Utils.toCents(session.getTransactionState().DefaultAmount);
         String amount = Utils.formatCents(amountCents);
 
         amountInput = (EditText) view.findViewById(R.id.txt_payment_amount);

@@ -171,9 +171,9 @@ public class PaymentFragment2 extends Fragment {
             case SVC:
                 // if amount input isn't allowed, the default amount is used
                 if (config.AmountInputAllowed == 0) {
-                    // The default amount becomes the session value that getLastTransactionTime
+                    // The default amount becomes the session value that getPaymentAmount
                     // later returns for display.
-                    session.setLastTransactionTime(Utils.toCents(config.DefaultAmount));
+                    session.setPaymentAmount(Utils.toCents(config.DefaultAmount));
                 }
 
                 // verification or amount entry needs a balance inquiry first

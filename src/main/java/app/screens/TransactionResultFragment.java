@@ -75,7 +75,7 @@ public class TransactionResultFragment extends BackgroundFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Main inflation
-        String formattedPmtAmt = Utils.formatCents(session.getLastTransactionTime());
+        String formattedPmtAmt = Utils.formatCents(session.getPaymentAmount());
 
         int background;
         View v;

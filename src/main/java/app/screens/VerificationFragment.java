@@ -127,7 +127,7 @@ public class VerificationFragment extends BackgroundFragment {
         EntryKind transactionType = session.getTransactionType();
         // The amount row appears only for SVC and uses the amount stored when the payment started.
         if (transactionType == EntryKind.SVC) {
-            String formattedPmtAmount = Utils.formatCents(session.getLastTransactionTime());
+            String formattedPmtAmount = Utils.formatCents(session.getPaymentAmount());
             TextView paymentAmount = (TextView) v.findViewById(R.id.txt_payment_amount);
             paymentAmount.setText(formattedPmtAmount);
         }

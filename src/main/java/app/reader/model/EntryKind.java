@@ -25,7 +25,7 @@ public enum EntryKind {
     public String valueFor(TransactionSession session) {
         switch (this) {
             case SVC:
-                return Long.toString(session.getLastTransactionTime());
+                return Long.toString(session.getPaymentAmount());
             case ACTIVITY:
                 return Integer.toString(session.getSelectedIndex());
             default:

@@ -59,7 +59,7 @@ public final class TransactionSession {
 
     private volatile String hashPrefix, cardData, previousCardData;
     private volatile int retryCount = 0;
-    private volatile long lastTransactionTime;
+    private volatile long paymentAmount;
     private volatile EntryMode entryMode = EntryMode.CONTACTLESS;
     private volatile Location location;
     private volatile ReaderState readerState;
@@ -177,11 +177,11 @@ public final class TransactionSession {
         this.retryCount = retryCount;
     }
 
-    public void setLastTransactionTime(long lastTransactionTime) {
-        this.lastTransactionTime = lastTransactionTime;
+    public void setPaymentAmount(long paymentAmount) {
+        this.paymentAmount = paymentAmount;
     }
 
-    public void setPendingException(Exception pendingException) {
+    public synchronized void setPendingException(Exception pendingException) {
         this.pendingException = pendingException;
     }
 
@@ -357,8 +357,8 @@ public final class TransactionSession {
         return retryCount;
     }
 
-    public long getLastTransactionTime() {
-        return lastTransactionTime;
+    public long getPaymentAmount() {
+        return paymentAmount;
     }
 
     public EntryMode getEntryMode() {

@@ -39,7 +39,7 @@ public class ModelRulesTest {
     @Test
     public void entryKindSendsCentsOneMealOrTheActivityNumber() {
         TransactionSession session = TransactionSession.getInstance();
-        session.setLastTransactionTime(-350);
+        session.setPaymentAmount(-350);
         session.setSelectedIndex(4);
         assertEquals("-350", EntryKind.SVC.valueFor(session));
         assertEquals("1", EntryKind.MEAL.valueFor(session));

@@ -152,7 +152,7 @@ public class AuthenticateActivity extends MobileReaderBaseActivity {
                                 data.putExtra(AuthenticateActivity.EXTRA_URL, url);
                                 setResult(AuthenticateActivity.RESULT_OK, data);
                             } catch (Exception e) {
-                                // Do nothing
+                                finishWithError(e.getMessage());
                             }
                             return null;
                         }

@@ -28,8 +28,8 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
     private boolean duplicateDialogShown;
 
     /**
-     * Shows at most one duplicate-card dialog at a time. The flag is cleared only when OK is
-     * pressed.
+     * Shows at most one duplicate-card dialog at a time. The flag is cleared when the dialog is
+     * closed, with OK, back or a touch outside it.
      */
     private void showDuplicateSwipeDialog()
     {
@@ -41,6 +41,14 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id)
+                        {
+                            duplicateDialogShown = false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(final DialogInterface dialog)
                         {
                             duplicateDialogShown = false;
                         }

@@ -267,7 +267,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			// Insert the Fragment into the Activity through the Fragment Manager
 			transactionFragment = (ChooseTransactionFragment)Fragment.instantiate(this, ChooseTransactionFragment.class.getName(), null);
 			FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-			tx.add(R.id.fragment_container, transactionFragment);
+			tx.add(R.id.fragment_container, transactionFragment, CARD_READER_FRAGMENT_TAG);
 			tx.commit();
 		} else if (nAllowed > 1) {
 			// User needs to select a transaction type so put up a tab bar
@@ -608,8 +608,8 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		setContentView(R.layout.activity_choose_transaction);
 
-		// Recovers the fragment added under this tag by the tab listener when the activity is
-		// recreated.
+		// Recovers the fragment added under this tag by the tab listener or the single-choice setup
+		// when the activity is recreated.
 		transactionFragment = (ChooseTransactionFragment)getSupportFragmentManager().findFragmentByTag(CARD_READER_FRAGMENT_TAG);
 
 
@@ -814,7 +814,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 					if (cause == null) {
 						errorMessage += ": " + ex.getMessage();
 					} else {
-						errorMessage += ": " + cause.getCause().getMessage();
+						errorMessage += ": " + (cause.getCause() != null ? cause.getCause() : cause).getMessage();
 					}
 					break;
 				} catch (JsonProcessingException e1) {

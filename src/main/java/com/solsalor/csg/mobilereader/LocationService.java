@@ -122,6 +122,12 @@ public class LocationService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        stopUpdates();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // if service is killed, restart
         return START_STICKY;

@@ -89,6 +89,9 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 	private int backgroundMusicVolume;
 	private int notificationVolume;
 	boolean locationActive;
+	// The started screen of this app, set and cleared by MobileReaderBaseActivity; the NFC prompt
+	// needs a screen's window.
+	Activity startedActivity;
 	
 	private int cachedPhotoId, cachedPhotoSize;
 	private Bitmap cachedPhoto;
@@ -121,9 +124,11 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		
 		notificationVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		if (notificationVolume != savedNotificationVolume) {
-			// Moving a stream to or from zero can switch Do Not Disturb. That switch needs
-			// notification policy access, so it is only attempted when access is granted.
-			boolean okToRestoreVolume = notificationVolume != 0 && savedNotificationVolume != 0;
+			// Moving a stream to or from zero can switch Do Not Disturb. From Marshmallow on that
+			// switch needs notification policy access, so there it is only attempted when access
+			// is granted.
+			boolean okToRestoreVolume = (notificationVolume != 0 && savedNotificationVolume != 0)
+					|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 			
 			// "Do Not Disturb" requires additional permission on Marshmallow and up.
 			if (!okToRestoreVolume && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -231,7 +236,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		// held.
 		if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			updateLocationSetting();
-			showNfcDisabledDialog();
+			showNfcDisabledDialog(startedActivity);
 		}
 	}
 	
@@ -410,20 +415,21 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		locationActive = false;
 	}
 	
-	protected void showNfcDisabledDialog() {
+	protected void showNfcDisabledDialog(final Activity activity) {
 		final SharedPreferences sp = getPreferences();
 		final String key = getString(R.string.pref_nfc);
 		boolean nfcRequested = sp.getBoolean(key, false);
-		// Shown only when the NFC preference is on but NFC is missing or turned off. Cancel turns
-		// the preference off so the prompt is not shown again.
-		if (nfcRequested && (!hasNfc() || !isNfcEnabled())) {
-			new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
+		// Shown on the given screen, when there is one, only when the NFC preference is on but NFC
+		// is missing or turned off. Cancel turns the preference off so the prompt is not shown
+		// again.
+		if (activity != null && nfcRequested && (!hasNfc() || !isNfcEnabled())) {
+			new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
 					.setMessage(getString(R.string.nfc_disabled_message))
 					.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-							startActivity(intent);
+							activity.startActivity(intent);
 						}
 					})
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -168,7 +168,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     private void clearSessionAndRestart()
     {
         app.updateLocationSetting();
-        app.showNfcDisabledDialog();
+        app.showNfcDisabledDialog(this);
     }
 
     private void applySettings()
@@ -284,14 +284,16 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     }
 
     /**
-     * permissionRequestPending is set on every call and cleared only in
-     * onRequestPermissionsResult. onStart uses it to defer its own location check.
+     * permissionRequestPending is set on every call and cleared when the request ends: at once for
+     * a held permission, on NO in the rationale dialog, or in onRequestPermissionsResult. onStart
+     * uses it to defer its own location check.
      */
     protected void checkPermission(final String permission, int requestCode, boolean shouldRunIfExist)
     {
         permissionRequestPending = true;
         if (PermissionHelper.hasPermission(this, permission) && shouldRunIfExist)
         {
+            permissionRequestPending = false;
             onPermissionGranted(requestCode);
         }
         else if (PermissionHelper.shouldShowRationale(this, permission))
@@ -454,6 +456,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     protected void onStart()
     {
         super.onStart();
+        app.startedActivity = this;
         // Defers the location check so that a second request does not start while one is open.
         if (permissionRequestPending)
         {
@@ -486,6 +489,10 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     protected void onStop()
     {
         super.onStop();
+        if (app.startedActivity == this)
+        {
+            app.startedActivity = null;
+        }
         // Stopping always cancels a pending settings download.
         cancelSettingsTask();
         // The background bitmap is recycled only when finishing. A plain stop may be followed by a
@@ -594,7 +601,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
             {
                 if (cause != null)
                 {
-                    message = cause.getCause().toString();
+                    message = (cause.getCause() != null ? cause.getCause() : cause).toString();
                 }
                 else
                 {
@@ -635,6 +642,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
         }
         else
         {
+            permissionRequestPending = false;
             handlePermissionDenied(requestCode);
         }
     }

@@ -32,7 +32,7 @@ implements VerificationFragment.VerificationCallback,
 		PaymentFragment2.PaymentCallback {
 	private EntryKind transactionType;
 	private ReaderConfig transactionConfig;
-	private TransactionSession appState;
+	private TransactionSession appState = TransactionSession.getInstance();
 	private boolean resumed;
 	private Fragment pendingFragment;
 	private PaymentFragment2 taskFragment;
@@ -47,6 +47,7 @@ implements VerificationFragment.VerificationCallback,
 		transactionConfig = appState.getTransactionState();
 		if (transactionConfig == null) {
 			finish();
+			return;
 		}
 		transactionType = appState.getTransactionType();
 		
@@ -311,7 +312,7 @@ implements VerificationFragment.VerificationCallback,
 	
 	@Override
 	public void onPay(long amountInCents) {
-		appState.setLastTransactionTime(amountInCents);
+		appState.setPaymentAmount(amountInCents);
 		// The same verification rule as onBalanceResult. Without verification, a loading screen is
 		// shown and approval starts straight away.
 		if (transactionConfig.RequiresVerification == 1) {

@@ -170,7 +170,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
 
     /**
      * Local sign-out happens whether or not the remote revoke succeeds. The view itself is reset
-     * only from onPermissionGranted under the REVOKE_CREDENTIALS code.
+     * once the REVOKE_CREDENTIALS location request is answered, granted or denied.
      */
     private void revokeCredentials() {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -233,6 +233,10 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
                 || ErrorDialogs.PermissionPopup.SETTINGS_ACTIVITY_REVOKE_CREDENTIALS.getId() == code)
         {
             ErrorDialogs.showDeniedDialog(this, this, code);
+        }
+        if (ErrorDialogs.PermissionPopup.SETTINGS_ACTIVITY_REVOKE_CREDENTIALS.getId() == code)
+        {
+            resetAuthenticationView();
         }
 
         // cancel() triggers the OnCancelListener, which cancels the settings task as well as
@@ -388,7 +392,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When NFC hardware exists but is switched off, the user is prompted and the
                 // switch is unchecked. That uncheck re-enters this listener with false, which
-                // stores false and disables the component.
+                // stores false, disables the component and turns reader mode off.
                 if (isChecked && application.hasNfc() && !application.isNfcEnabled()) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this,
                             R.style.MyAlertDialogStyle);
@@ -402,6 +406,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
                                 }
                             }).setNegativeButton("Cancel", null).show();
                     nfcSwitch.setChecked(false);
+                    return;
                 } else {
                     SharedPreferences prefs = application.getPreferences();
                     prefs.edit().putBoolean(getString(R.string.pref_nfc), isChecked).apply();

@@ -135,11 +135,11 @@ public class AppDriver {
         server.stop();
     }
 
-    // the server's reader settings: sets one field of settings.json
+    // the server's reader settings: sets one field of settings.json, a value or a list
     public void setting(String field, String value) throws IOException {
         Path file = data.resolve("settings.json");
         String json = new String(Files.readAllBytes(file), "UTF-8");
-        Files.write(file, json.replaceFirst("\"" + field + "\":[^,}]*", "\"" + field + "\":" + value).getBytes("UTF-8"));
+        Files.write(file, json.replaceFirst("\"" + field + "\":(\\[[^\\]]*\\]|[^,}]*)", "\"" + field + "\":" + value).getBytes("UTF-8"));
     }
 
     public void newIntent(Intent intent) {
@@ -155,6 +155,12 @@ public class AppDriver {
 
     public void foreground() {
         stack.peek().restart().resume();
+        settle();
+    }
+
+    // the system recreates the top screen, as on a rotation
+    public void recreate() {
+        last = stack.peek().recreate().get();
         settle();
     }
 
@@ -342,10 +348,15 @@ public class AppDriver {
         settle();
     }
 
-    /**
-     * Stands in for the WebView's page loads: follows the sign-in page's redirect to the callback.
-     */
     public void completeSignInPage() throws IOException {
+        completeSignInPage(null);
+    }
+
+    /**
+     * Stands in for the WebView's page loads: follows the sign-in page's redirect to the callback,
+     * with the verifier given in place of the server's when there is one.
+     */
+    public void completeSignInPage(String verifier) throws IOException {
         Activity auth = top();
         WebView webView = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
         ShadowWebView shadow = shadowOf(webView);
@@ -354,6 +365,9 @@ public class AppDriver {
         connection.setInstanceFollowRedirects(false);
         String location = connection.getHeaderField("Location");
         connection.disconnect();
+        if (verifier != null) {
+            location = location.replaceFirst("oauth_verifier=[^&]*", "oauth_verifier=" + verifier);
+        }
         shadow.getWebViewClient().shouldOverrideUrlLoading(webView, location);
         settle();
     }

@@ -35,6 +35,23 @@ public class AppJobsTest extends JobTest {
         assertEquals("46.5", params.get("lat"));
         assertEquals("-87.4", params.get("lng"));
         assertEquals("12.0", params.get("acc"));
+
+        driver.type(R.id.txt_pik, "1234567890");
+        driver.click(R.id.btn_go);
+        driver.awaitScreen(PerformTransactionActivity.class);
+        // the transaction screen checks location at its start, once its phone permission is held
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(driver.top()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void transactionScreenClosesAfterItsPhonePermissionIsDenied() throws Exception {
+        driver.signIn();
+        shadowOf(driver.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        driver.launch(PerformTransactionActivity.class);
+        driver.deny();
+        driver.top().finish();
+        driver.awaitScreen(ChooseTransactionActivity.class);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -12,6 +13,7 @@ import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.solsalor.csg.nfc.ExternalNfcReadActivity;
@@ -123,6 +125,16 @@ public class ReaderJobsTest extends JobTest {
         driver.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag()));
         awaitPatron("Sam Patel");
         assertEquals(TransactionSession.EntryMode.CONTACTLESS, TransactionSession.getInstance().getEntryMode());
+    }
+
+    @Test
+    public void nfcPromptOpensWirelessSettingsWhenNfcIsOff() throws Exception {
+        nfcOn();
+        shadowOf(NfcAdapter.getDefaultAdapter(driver.app)).setEnabled(false);
+        driver.signIn();
+        assertEquals(driver.app.getString(R.string.nfc_disabled_message), shadowOf(driver.dialog()).getMessage().toString());
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, driver.external.get(driver.external.size() - 1).getAction());
     }
 
     @Test

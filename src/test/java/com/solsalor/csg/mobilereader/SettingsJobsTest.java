@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,6 +36,14 @@ public class SettingsJobsTest extends JobTest {
         shadowOf(driver.top()).clickMenuItem(R.id.action_settings);
         driver.settle();
         return driver.awaitScreen(SettingsActivity.class);
+    }
+
+    // signed in, the server's settings change and the user refreshes them
+    private void refreshAfterSetting(String field, String value) throws Exception {
+        driver.signIn();
+        driver.setting(field, value);
+        openSettingsFromMenu();
+        driver.click(R.id.btn_refresh_settings);
     }
 
     @Test
@@ -68,11 +77,21 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void rejectedSignInGivesErrorDialog() throws Exception {
+        driver.grantAll();
+        driver.launch(SplashActivity.class);
+        driver.awaitScreen(SettingsActivity.class);
+        driver.type(R.id.txt_url, driver.server.getBaseUrl());
+        driver.click(R.id.btn_authenticate);
+        driver.awaitScreen(AuthenticateActivity.class);
+        driver.completeSignInPage("wrong");
+        driver.await("error dialog", () -> driver.top() instanceof SettingsActivity && driver.dialog() != null);
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Authentication failed: "));
+    }
+
+    @Test
     public void refreshAppliesNewSettingsAndStaleOnesRefreshThemselves() throws Exception {
-        driver.signIn();
-        driver.setting("MealsAllowed", "0");
-        openSettingsFromMenu();
-        driver.click(R.id.btn_refresh_settings);
+        refreshAfterSetting("MealsAllowed", "0");
         ChooseTransactionActivity choose = driver.awaitScreen(ChooseTransactionActivity.class);
         assertEquals(2, choose.getSupportActionBar().getTabCount());
 
@@ -101,6 +120,21 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void emptyActivityListIsReportedAndOffersNoActivityChooser() throws Exception {
+        refreshAfterSetting("Activities", "[]");
+        driver.await("error dialog", () -> driver.dialog() != null && driver.dialog().isShowing());
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Device is set up to do activities"));
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        driver.top().onBackPressed();
+        driver.settle();
+        driver.press(AlertDialog.BUTTON_NEGATIVE);
+        ChooseTransactionActivity choose = driver.awaitScreen(ChooseTransactionActivity.class);
+        choose.getSupportActionBar().selectTab(choose.getSupportActionBar().getTabAt(2));
+        driver.settle();
+        assertEquals(View.GONE, choose.findViewById(R.id.btn_action).getVisibility());
+    }
+
+    @Test
     public void revokeDropsTokenAndNextServerCallOpensSettings() throws Exception {
         driver.signIn();
         SettingsActivity settings = openSettingsFromMenu();
@@ -116,6 +150,19 @@ public class SettingsJobsTest extends JobTest {
         Intent next = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(SettingsActivity.AUTH_EXTRA_KEY, false));
+    }
+
+    @Test
+    public void revokeSignsOutWhenLocationIsDenied() throws Exception {
+        driver.signIn();
+        SettingsActivity settings = openSettingsFromMenu();
+        shadowOf(driver.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        driver.click(R.id.btn_revoke);
+        driver.await("location request", () -> shadowOf(settings).getLastRequestedPermission().requestCode
+                == ErrorDialogs.PermissionPopup.SETTINGS_ACTIVITY_REVOKE_CREDENTIALS.getId());
+        driver.deny();
+        assertTrue(settings.findViewById(R.id.txt_authentication_required).isShown());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_authenticate).getVisibility());
     }
 
     @Test

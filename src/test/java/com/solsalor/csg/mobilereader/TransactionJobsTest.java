@@ -49,11 +49,13 @@ public class TransactionJobsTest extends JobTest {
 
     @Test
     public void storedValuePaymentShowsServersNewBalanceAndPhoto() throws Exception {
+        driver.setting("DefaultAmount", "1.15");
         driver.signIn();
         handEnter("1234567890");
         awaitView(R.id.btn_pay);
         assertEquals("Alex Rivera", driver.text(R.id.txt_name));
         assertEquals("$25.00", driver.text(R.id.txt_balance));
+        assertEquals("$1.15", driver.text(R.id.txt_payment_amount));
         driver.type(R.id.txt_payment_amount, "$3.50");
         driver.click(R.id.btn_pay);
         awaitView(R.id.btn_again);
@@ -121,7 +123,21 @@ public class TransactionJobsTest extends JobTest {
         assertEquals("Snack Bar", driver.text(R.id.txt_title));
         chooseItem(R.id.btn_action, 1);
         assertEquals("Bookstore", driver.text(R.id.txt_title));
+        driver.background();
+        driver.foreground();
+        assertEquals("Bookstore", driver.text(R.id.txt_title));
         assertEquals("102", TransactionSession.getInstance().buildRequestParams("pay").get("code"));
+    }
+
+    @Test
+    public void singleTypeScreenKeepsOneChooserWhenRecreated() throws Exception {
+        driver.setting("MealsAllowed", "0");
+        driver.setting("ActivitiesAllowed", "0");
+        driver.signIn();
+        driver.recreate();
+        long choosers = ((ChooseTransactionActivity) driver.top()).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof app.screens.ChooseTransactionFragment).count();
+        assertEquals(1, choosers);
     }
 
     @Test

@@ -372,17 +372,22 @@ public class AppDriver {
         settle();
     }
 
-    /**
-     * From a first start to the choose-transaction screen: Settings, address, Authenticate, the
-     * sign-in page, settings download.
-     */
-    public ChooseTransactionActivity signIn() throws IOException {
+    // from a first start to the sign-in page: Settings, address, Authenticate
+    public void openSignInPage() {
         grantAll();
         launch(SplashActivity.class);
         awaitScreen(SettingsActivity.class);
         type(R.id.txt_url, server.getBaseUrl().substring("http://".length()));
         click(R.id.btn_authenticate);
         awaitScreen(AuthenticateActivity.class);
+    }
+
+    /**
+     * From a first start to the choose-transaction screen: Settings, address, Authenticate, the
+     * sign-in page, settings download.
+     */
+    public ChooseTransactionActivity signIn() throws IOException {
+        openSignInPage();
         completeSignInPage();
         return awaitScreen(ChooseTransactionActivity.class);
     }

@@ -78,12 +78,7 @@ public class SettingsJobsTest extends JobTest {
 
     @Test
     public void rejectedSignInGivesErrorDialog() throws Exception {
-        driver.grantAll();
-        driver.launch(SplashActivity.class);
-        driver.awaitScreen(SettingsActivity.class);
-        driver.type(R.id.txt_url, driver.server.getBaseUrl());
-        driver.click(R.id.btn_authenticate);
-        driver.awaitScreen(AuthenticateActivity.class);
+        driver.openSignInPage();
         driver.completeSignInPage("wrong");
         driver.await("error dialog", () -> driver.top() instanceof SettingsActivity && driver.dialog() != null);
         assertTrue(dialogMessage(), dialogMessage().startsWith("Authentication failed: "));

@@ -19,7 +19,7 @@ import app.reader.model.ReaderConfig;
 import app.reader.model.TransactionSession;
 import app.screens.LoadingFragment;
 import app.screens.PaymentFragment;
-import app.screens.PaymentFragment2;
+import app.screens.TransactionTaskFragment;
 import app.screens.TransactionResultFragment;
 import app.screens.VerificationFragment;
 
@@ -29,13 +29,13 @@ extends CardReadActivity
 implements VerificationFragment.VerificationCallback,
 		TransactionResultFragment.RetryListener,
 		PaymentFragment.PaymentListener,
-		PaymentFragment2.PaymentCallback {
+		TransactionTaskFragment.PaymentCallback {
 	private EntryKind transactionType;
 	private ReaderConfig transactionConfig;
 	private TransactionSession appState = TransactionSession.getInstance();
 	private boolean resumed;
 	private Fragment pendingFragment;
-	private PaymentFragment2 taskFragment;
+	private TransactionTaskFragment taskFragment;
 	private boolean exitRequested = false;
 	
 	// Runs only after READ_PHONE_STATE is granted (see onPermissionGranted), not straight from
@@ -52,9 +52,9 @@ implements VerificationFragment.VerificationCallback,
 		transactionType = appState.getTransactionType();
 		
 		FragmentManager fm = getSupportFragmentManager();
-		taskFragment = (PaymentFragment2) fm.findFragmentByTag("task");
+		taskFragment = (TransactionTaskFragment) fm.findFragmentByTag("task");
 		if (taskFragment == null) {
-			taskFragment = new PaymentFragment2();
+			taskFragment = new TransactionTaskFragment();
 			taskFragment.setRetainInstance(true);
 			// The retained task fragment is added without a view, identified by its tag.
 			fm.beginTransaction()
@@ -153,7 +153,7 @@ implements VerificationFragment.VerificationCallback,
 		return super.onOptionsItemSelected(item);
 	}
 	
-	protected void showOfflineDialog2(OfflineReason reason) {
+	protected void showTransactionOfflineDialog(OfflineReason reason) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 		builder.setTitle(getString(R.string.go_offline_title));
 		if (reason == OfflineReason.requested) {
@@ -228,7 +228,7 @@ implements VerificationFragment.VerificationCallback,
 				// An error is routed to the offline prompt when offline mode is possible;
 				// otherwise it, like a decline, falls through to the result screen.
 				if (isOfflineAvailable()) {
-					showOfflineDialog2(OfflineReason.serverError);
+					showTransactionOfflineDialog(OfflineReason.serverError);
 					return;
 				}
 			}
@@ -260,7 +260,7 @@ implements VerificationFragment.VerificationCallback,
 		if (ex != null || !Utils.isApproved(result)) {
 			if (ex != null) {
 				if (isOfflineAvailable()) {
-					showOfflineDialog2(OfflineReason.serverError);
+					showTransactionOfflineDialog(OfflineReason.serverError);
 					return;
 				}
 			}
@@ -302,7 +302,7 @@ implements VerificationFragment.VerificationCallback,
 		// The state changes before approval starts, so the session already shows a transaction in
 		// progress.
 		appState.setReaderState(ReaderState.PRE_TRANSACTION);
-		taskFragment.approveTransaction2();
+		taskFragment.approveTransaction();
 	}
 	
 	@Override
@@ -323,7 +323,7 @@ implements VerificationFragment.VerificationCallback,
 		else {
 			showOrDeferFragment(new LoadingFragment());
 			appState.setReaderState(ReaderState.PRE_TRANSACTION);
-			taskFragment.approveTransaction2();
+			taskFragment.approveTransaction();
 		}
 	}
 }

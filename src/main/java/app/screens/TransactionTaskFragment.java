@@ -27,12 +27,12 @@ import app.reader.model.TransactionSession;
  * session's transaction type and config, and reports back through PaymentCallback. Each step
  * checks ReaderState and runs only from its expected state.
  */
-public class PaymentFragment2 extends Fragment {
+public class TransactionTaskFragment extends Fragment {
     private TransactionSession session;
     private PaymentCallback listener;
     private MobileReaderApplication app;
 
-    public PaymentFragment2() {
+    public TransactionTaskFragment() {
         session = TransactionSession.getInstance();
     }
 
@@ -55,7 +55,7 @@ public class PaymentFragment2 extends Fragment {
         void onBalanceResult(PatronBalance balance, Exception error);
     }
 
-    public void approveTransaction2() {
+    public void approveTransaction() {
         if (!ReaderState.isCurrent(ReaderState.PRE_TRANSACTION, "call approveTransaction()")) {
             return;
         }
@@ -95,7 +95,7 @@ public class PaymentFragment2 extends Fragment {
         }
     }
 
-    public void runBalanceInquiry2() {
+    public void runBalanceInquiry() {
         if (!ReaderState.isCurrent(ReaderState.PRE_BALANCE_INQUIRY, "call runBalanceInquiry()")) {
             return;
         }
@@ -179,22 +179,22 @@ public class PaymentFragment2 extends Fragment {
                 // verification or amount entry needs a balance inquiry first
                 if (config.RequiresVerification == 1 || config.AmountInputAllowed == 1) {
                     session.setReaderState(ReaderState.PRE_BALANCE_INQUIRY);
-                    runBalanceInquiry2();
+                    runBalanceInquiry();
                     return;
                 }
             // SVC without verification or amount input falls through here and pays directly.
             case ACTIVITY:
                 session.setReaderState(ReaderState.PRE_TRANSACTION);
-                approveTransaction2();
+                approveTransaction();
                 break;
             case MEAL:
                 if (config.RequiresVerification == 1) {
                     session.setReaderState(ReaderState.PRE_BALANCE_INQUIRY);
-                    runBalanceInquiry2();
+                    runBalanceInquiry();
                 }
                 else {
                     session.setReaderState(ReaderState.PRE_TRANSACTION);
-                    approveTransaction2();
+                    approveTransaction();
                 }
                 break;
         }

@@ -189,7 +189,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         selectedActivity = activityItem;
         // The choice goes into the session and is also persisted. commit writes it synchronously
         // before returning.
-        session.setSelectedIndex(selectedActivity.ACTIVITYNUMBER);
+        session.setActivityNumber(selectedActivity.ACTIVITYNUMBER);
         titleText.setText(describeType(transactionType));
         app3.getPreferences().edit().putInt(ACTIVITY_NUMBER_PREF, selectedActivity.ACTIVITYNUMBER).commit();
     }

@@ -120,14 +120,14 @@ public class PaymentFragment extends BackgroundFragment {
             C_svcttl = session.getMapping().DESCRIPTION + " "
                     + getString(R.string.lbl_offline_max);
             // This is integer division. For example, 50000 gives a limit of 5000 cents.
-            offlineLimit = TransactionSession.getInstance().getTransactionState().MaxOfflineTranAmount / 10;
+            offlineLimit = TransactionSession.getInstance().getReaderConfig().MaxOfflineTranAmount / 10;
         } else {
             C_svcttl = session.getMapping().DESCRIPTION + " "
                     + getString(R.string.lbl_balance);
         }
         ((TextView)view.findViewById(R.id.txt_balance_label)).setText(C_svcttl);
         // Rounded to the nearest cent, as for a fixed amount, so 1.15 gives 115.
-        amountCents = (int) Utils.toCents(session.getTransactionState().DefaultAmount);
+        amountCents = (int) Utils.toCents(session.getReaderConfig().DefaultAmount);
         String amount = Utils.formatCents(amountCents);
 
         amountInput = (EditText) view.findViewById(R.id.txt_payment_amount);
@@ -214,9 +214,9 @@ public class PaymentFragment extends BackgroundFragment {
             }
         });
         // INVISIBLE keeps the button's layout space when refunds are not allowed.
-        btn.setVisibility(session.getTransactionState().RefundAllowed == 1 ? View.VISIBLE : View.INVISIBLE);
+        btn.setVisibility(session.getReaderConfig().RefundAllowed == 1 ? View.VISIBLE : View.INVISIBLE);
         
-		PatronBalance balance = session.getResultHandler();
+		PatronBalance balance = session.getResult();
 		TextView lblName = (TextView) view.findViewById(R.id.txt_name);
 		TextView lblBalance = (TextView) view.findViewById(R.id.txt_balance);
 		lblName.setText(balance.Patron);
@@ -224,11 +224,11 @@ public class PaymentFragment extends BackgroundFragment {
 		
 		patronImage = (ImageView) view.findViewById(R.id.img_patron);
 		patronProgress = (ProgressBar) view.findViewById(R.id.prg_img);
-		app4.loadDefaultPhoto((Activity)listener, session.getResultHandler().PatronID, new MobileReaderApplication.PhotoCallback() {
+		app4.loadDefaultPhoto((Activity)listener, session.getResult().PatronID, new MobileReaderApplication.PhotoCallback() {
 			@Override
 			public void onPhotoLoaded(Bitmap photo) {
 				// A PatronID of 0 hides the image even when a photo arrives.
-				if (session.getResultHandler().PatronID != 0 && patronImage != null) {
+				if (session.getResult().PatronID != 0 && patronImage != null) {
 					patronImage.setImageBitmap(photo);
 					patronImage.setVisibility(View.VISIBLE);
 				} else if (patronImage != null) {

@@ -41,7 +41,7 @@ public class TransactionResultFragment extends BackgroundFragment {
      * Result and error are captured once here. Later views use these fields, not the session.
      */
     public TransactionResultFragment() {
-        result = session.getResultHandler();
+        result = session.getResult();
         error = session.takePendingException();
     }
 

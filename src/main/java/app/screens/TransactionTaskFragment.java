@@ -112,7 +112,7 @@ public class TransactionTaskFragment extends Fragment {
 
             session.setReaderState(ReaderState.POST_BALANCE_INQUIRY);
             if (listener != null) {
-                ReaderConfig config = TransactionSession.getInstance().getTransactionState();
+                ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
 
                 PatronBalance virtBalance = new PatronBalance();
                 virtBalance.FormattedBalance = "0.00";
@@ -130,7 +130,7 @@ public class TransactionTaskFragment extends Fragment {
                 virtBalance.ResponseCode = "00";
                 // The synthetic balance is stored as the session result, so later screens read it
                 // like a host reply.
-                session.setResultHandler(virtBalance);
+                session.setResult(virtBalance);
                 listener.onBalanceResult(virtBalance, null);
             }
         }
@@ -160,7 +160,7 @@ public class TransactionTaskFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ReaderConfig config = session.getTransactionState();
+        ReaderConfig config = session.getReaderConfig();
         EntryKind transactionType = session.getTransactionType();
         // With no transaction type, nothing is started.
         if (transactionType == null) {
@@ -228,7 +228,7 @@ public class TransactionTaskFragment extends Fragment {
             // Runs on the background thread. The row id returned by the insert decides the
             // reported outcome.
             ContentValues cv = session.buildContentValues(mType);
-            return session.getDeviceMapping().insert(cv);
+            return session.getOfflineQueue().insert(cv);
         }
 
         @Override
@@ -252,7 +252,7 @@ public class TransactionTaskFragment extends Fragment {
                     virtBalance.HostMessage = getString(R.string.offline_log_failed);
                     virtBalance.ResponseCode = "05";
                 }
-                session.setResultHandler(virtBalance);
+                session.setResult(virtBalance);
                 listener.onTransactionResult(virtBalance, null);
             }
 

@@ -113,7 +113,7 @@ public class VerificationFragment extends BackgroundFragment {
         }
 
         // Get the patron from the result.
-        PatronBalance patron = session.getResultHandler();
+        PatronBalance patron = session.getResult();
 
         // Set the name and message fields.
         TextView textName = (TextView) v.findViewById(R.id.txt_name);

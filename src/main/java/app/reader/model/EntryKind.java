@@ -27,7 +27,7 @@ public enum EntryKind {
             case SVC:
                 return Long.toString(session.getPaymentAmount());
             case ACTIVITY:
-                return Integer.toString(session.getSelectedIndex());
+                return Integer.toString(session.getActivityNumber());
             default:
                 return "1";
         }

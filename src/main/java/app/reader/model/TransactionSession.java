@@ -51,21 +51,21 @@ public final class TransactionSession {
         "dupcheckid", "code", "lat", "lng", "acc", "location", "operatorid"
     };
 
-    private volatile int selectedIndex;
+    private volatile int activityNumber;
 
     private volatile Exception pendingException;
 
-    private volatile PatronBalance resultHandler;
+    private volatile PatronBalance result;
 
     private volatile String hashPrefix, cardData, previousCardData;
-    private volatile int retryCount = 0;
+    private volatile int offlineCount = 0;
     private volatile long paymentAmount;
     private volatile EntryMode entryMode = EntryMode.CONTACTLESS;
     private volatile Location location;
     private volatile ReaderState readerState;
     private volatile EntryKind transactionType;
-    private volatile ReaderConfig transactionState;
-    private OfflineQueue deviceMapping;
+    private volatile ReaderConfig readerConfig;
+    private OfflineQueue offlineQueue;
     private volatile MobileReaderApplication application;
     private final TransactionCode defaultMapping = new TransactionCode();
     private volatile TransactionCode mapping = defaultMapping;
@@ -75,7 +75,7 @@ public final class TransactionSession {
         previousCardData = "";
     }
 
-    private boolean persistState(ReaderConfig state) {
+    private boolean persistConfig(ReaderConfig state) {
         boolean success = true;
         try {
             SharedPreferences.Editor editor;
@@ -121,29 +121,29 @@ public final class TransactionSession {
         }
     }
 
-    private ReaderConfig loadState() {
-        ReaderConfig machineState = null;
+    private ReaderConfig loadConfig() {
+        ReaderConfig config = null;
 
         try {
             String savedState = application.getPreferences()
                     .getString(WEB_SETTINGS_PREF_KEY, null);
             if (savedState != null) {
-                machineState = ReaderConfig.deserialize(savedState);
+                config = ReaderConfig.deserialize(savedState);
             }
         }
         catch (Exception e) {
 
         }
 
-        return machineState;
+        return config;
     }
 
     public void rememberCardData() {
         previousCardData = cardData;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setActivityNumber(int activityNumber) {
+        this.activityNumber = activityNumber;
     }
 
     public void setMapping(TransactionCode mapping) {
@@ -157,8 +157,8 @@ public final class TransactionSession {
         this.comment = comment;
     }
 
-    public void setResultHandler(PatronBalance resultHandler) {
-        this.resultHandler = resultHandler;
+    public void setResult(PatronBalance result) {
+        this.result = result;
     }
 
     public void setHashPrefix(String hashPrefix) {
@@ -173,8 +173,8 @@ public final class TransactionSession {
         this.cardData = cardData;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setOfflineCount(int offlineCount) {
+        this.offlineCount = offlineCount;
     }
 
     public void setPaymentAmount(long paymentAmount) {
@@ -204,8 +204,8 @@ public final class TransactionSession {
                    .commit();
     }
 
-    public void setTransactionState(ReaderConfig state) {
-        transactionState = state;
+    public void setReaderConfig(ReaderConfig state) {
+        readerConfig = state;
         if (state != null) {
             // record the local time at which these settings were set
             state.lastModified = System.currentTimeMillis();
@@ -216,12 +216,12 @@ public final class TransactionSession {
         else {
             setComment("");
         }
-        persistState(state);
+        persistConfig(state);
         application.setLocationTracking(Utils.canProceed(state));
     }
 
-    public void setDeviceMapping(OfflineQueue deviceMapping) {
-        this.deviceMapping = deviceMapping;
+    public void setOfflineQueue(OfflineQueue offlineQueue) {
+        this.offlineQueue = offlineQueue;
     }
 
     public void clearPreviousCardData() {
@@ -241,14 +241,14 @@ public final class TransactionSession {
     * Reset the comment to the empty string if PersistentComments is 0
     */
     public void clearCommentIfNotPersistent() {
-        if (transactionState != null && transactionState.PersistentComments == 0) {
+        if (readerConfig != null && readerConfig.PersistentComments == 0) {
             comment = "";
         }
     }
 
     public void reset() {
         pendingException = null;
-        resultHandler = null;
+        result = null;
         cardData = null;
     }
 
@@ -313,14 +313,14 @@ public final class TransactionSession {
 
         // each transaction is tagged with the then-current
         // location and operator settings
-        values.put("location", transactionState.MobileReaderLocation);
-        values.put("operatorid", transactionState.MobileReaderPatron);
+        values.put("location", readerConfig.MobileReaderLocation);
+        values.put("operatorid", readerConfig.MobileReaderPatron);
 
         return values;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getActivityNumber() {
+        return activityNumber;
     }
 
     public synchronized Exception takePendingException() {
@@ -337,8 +337,8 @@ public final class TransactionSession {
         return comment;
     }
 
-    public PatronBalance getResultHandler() {
-        return resultHandler;
+    public PatronBalance getResult() {
+        return result;
     }
 
     public String getHashPrefix() {
@@ -353,8 +353,8 @@ public final class TransactionSession {
         return cardData;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getOfflineCount() {
+        return offlineCount;
     }
 
     public long getPaymentAmount() {
@@ -373,12 +373,12 @@ public final class TransactionSession {
         return transactionType;
     }
 
-    public ReaderConfig getTransactionState() {
-        return transactionState;
+    public ReaderConfig getReaderConfig() {
+        return readerConfig;
     }
 
-    public OfflineQueue getDeviceMapping() {
-        return deviceMapping;
+    public OfflineQueue getOfflineQueue() {
+        return offlineQueue;
     }
 
     public void init(MobileReaderApplication application) {
@@ -391,11 +391,11 @@ public final class TransactionSession {
             transactionType = EntryKind.values()[selectedIndex];
         }
 
-        transactionState = loadState();
+        readerConfig = loadConfig();
     }
 
     public boolean isDuplicateCard(String cardData) {
-        return transactionState.AllowCardRepeats != 1
+        return readerConfig.AllowCardRepeats != 1
                && cardData.equals(previousCardData);
     }
 }

@@ -40,7 +40,7 @@ public class ModelRulesTest {
     public void entryKindSendsCentsOneMealOrTheActivityNumber() {
         TransactionSession session = TransactionSession.getInstance();
         session.setPaymentAmount(-350);
-        session.setSelectedIndex(4);
+        session.setActivityNumber(4);
         assertEquals("-350", EntryKind.SVC.valueFor(session));
         assertEquals("1", EntryKind.MEAL.valueFor(session));
         assertEquals("4", EntryKind.ACTIVITY.valueFor(session));

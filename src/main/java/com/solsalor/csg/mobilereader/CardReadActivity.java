@@ -23,7 +23,7 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
     private static String lastSwipeData = null;
     private static long lastSwipeTime = 0;
 
-    private TransactionSession transactionManager2;
+    private TransactionSession session;
     private SharedPreferences preferences;
     private boolean duplicateDialogShown;
 
@@ -83,22 +83,22 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
             return false;
         }
         // Hand-entered cards skip the duplicate-card dialog.
-        if (transactionManager2.isDuplicateCard(swipeData)
-                && transactionManager2.getEntryMode() != TransactionSession.EntryMode.HANDENTRY)
+        if (session.isDuplicateCard(swipeData)
+                && session.getEntryMode() != TransactionSession.EntryMode.HANDENTRY)
         {
             showDuplicateSwipeDialog();
             return false;
         }
         // The last-read data and time are recorded only after every reject path, so a rejected
         // read does not restart the five-second window.
-        transactionManager2.clearPreviousCardData();
+        session.clearPreviousCardData();
         lastSwipeData = swipeData;
         lastSwipeTime = System.currentTimeMillis();
         app.playSound(MobileReaderApplication.SoundEffect.GoodRead);
         // Card data and the RECEIVED_MEDIA state are written after reset(); keep that order.
-        transactionManager2.reset();
-        transactionManager2.setCardData(swipeData);
-        transactionManager2.setReaderState(ReaderState.RECEIVED_MEDIA);
+        session.reset();
+        session.setCardData(swipeData);
+        session.setReaderState(ReaderState.RECEIVED_MEDIA);
         // With no network, a reader that can work offline and is not already offline asks first.
         // Otherwise the transaction screen opens directly.
         if (isOfflineRequired())
@@ -223,7 +223,7 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
         super.onReaderError(text);
         // The entry mode must be set before processSwipeData, because its duplicate check reads
         // it.
-        transactionManager2.setEntryMode(TransactionSession.EntryMode.CONTACTLESS);
+        session.setEntryMode(TransactionSession.EntryMode.CONTACTLESS);
         return processSwipeData(text);
     }
 
@@ -233,7 +233,7 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
         super.onCreate(savedInstanceState);
         app = (MobileReaderApplication) getApplication();
         preferences = app.getPreferences();
-        transactionManager2 = TransactionSession.getInstance();
+        session = TransactionSession.getInstance();
         duplicateDialogShown = false;
     }
 
@@ -252,7 +252,7 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
         super.onReaderMessage(text);
         // The entry mode must be set before processSwipeData, because its duplicate check reads
         // it.
-        transactionManager2.setEntryMode(TransactionSession.EntryMode.MAGSTRIPE);
+        session.setEntryMode(TransactionSession.EntryMode.MAGSTRIPE);
         return processSwipeData(text);
     }
 }

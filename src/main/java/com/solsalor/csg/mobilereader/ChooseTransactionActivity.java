@@ -49,7 +49,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 	private MobileReaderApplication app2;
 	private ActivityManager activityManager;
-	private TransactionSession dataManager;
+	private TransactionSession session;
 	private ReaderConfig currentAllowances;
 
 	private ActionBar actionBar;
@@ -94,7 +94,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	private void postOfflineTransaction(ContentValues stmt)
 			throws ReaderException, ServerException, IOException, InterruptedException, ExecutionException {
 		OAuthClient client = app2.getReader();
-		HashMap<String, String> fieldMap = dataManager.buildFieldMap(stmt);
+		HashMap<String, String> fieldMap = session.buildFieldMap(stmt);
 		// Marks the post as a queued offline transaction; the other fields come from the stored
 		// row.
 		fieldMap.put("offline", "1");
@@ -200,12 +200,12 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	private void handleNfcExternal() {
 		// Bring ourselves back to the front instead of starting a new Intent
 		activityManager.moveTaskToFront(getTaskId(), 0);
-		dataManager.setReaderState(ReaderState.AWAITING_MEDIA);
+		session.setReaderState(ReaderState.AWAITING_MEDIA);
 
-		// With no transaction state the media in pendingMedia is not processed; the user is sent
+		// With no reader config the media in pendingMedia is not processed; the user is sent
 		// to settings to authenticate.
-		if (TransactionSession.getInstance().getTransactionState() == null) {
-			// No transaction state, go to settings to log in again
+		if (TransactionSession.getInstance().getReaderConfig() == null) {
+			// No reader config, go to settings to log in again
 			Intent intent = new Intent(app2, SettingsActivity.class);
 			intent.putExtra(SettingsActivity.AUTH_EXTRA_KEY, true);
 			startActivity(intent);
@@ -274,7 +274,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			String personalizedTab = (transactionAllowances.SvcAllowed + transactionAllowances.ActivitiesAllowed + transactionAllowances.MealsAllowed > 1 ? "" : " transaction");
 			
-			EntryKind t = dataManager.getTransactionType();
+			EntryKind t = session.getTransactionType();
 			if (transactionAllowances.SvcAllowed == 1) {
 				ActionBar.Tab tab = actionBar.newTab();
 				tab.setText("SV&C" + personalizedTab);
@@ -325,8 +325,8 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	private void refreshOfflineControls() {
-		Integer offlineCount = dataManager.getRetryCount();
-		ReaderConfig transactionAllowances = TransactionSession.getInstance().getTransactionState();
+		Integer offlineCount = session.getOfflineCount();
+		ReaderConfig transactionAllowances = TransactionSession.getInstance().getReaderConfig();
 		boolean isOffline = isOfflinePreferred();
 
 		if (postOfflineCircle == null) {
@@ -565,7 +565,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	public EntryKind getTransactionType() {
-		return dataManager.getTransactionType();
+		return session.getTransactionType();
 	}
 
 	@Override
@@ -588,12 +588,12 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 	@Override
 	public void onSubmit(String data) {
-		dataManager.setEntryMode(TransactionSession.EntryMode.HANDENTRY);
+		session.setEntryMode(TransactionSession.EntryMode.HANDENTRY);
 		processSwipeData(data);
 	}
 
 	public void selectTransactionType(EntryKind newType) {
-		dataManager.setTransactionType(newType);
+		session.setTransactionType(newType);
 		if (transactionFragment != null) {
 			transactionFragment.setTransactionType(newType);
 		}
@@ -616,8 +616,8 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		app2 = (MobileReaderApplication)getApplication();
 		activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
-		dataManager = TransactionSession.getInstance();
-		currentAllowances = dataManager.getTransactionState();
+		session = TransactionSession.getInstance();
+		currentAllowances = session.getReaderConfig();
 		wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 
 		Utils.checkNotNull(actionBar = getSupportActionBar());
@@ -648,7 +648,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				super.showSettingsError(new Exception(errMsg));
 			} else {
 				setupTransactionChoices(currentAllowances);
-				dataManager.reset();
+				session.reset();
 				if (Utils.canProceed(currentAllowances) && !wifiManager.isWifiEnabled()) {
 					promptEnableWifi();
 				}
@@ -662,7 +662,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		}
 
 		offlineQueue = new OfflineQueue(this);
-		dataManager.setDeviceMapping(offlineQueue);
+		session.setOfflineQueue(offlineQueue);
 
 		applyNfcPreference();
 	}
@@ -726,9 +726,9 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	@Override
 	protected void onStart() {
 		// Reset the current state to Awaiting Media
-		dataManager.setReaderState(ReaderState.AWAITING_MEDIA);
-		ReaderConfig transactionAllowances = dataManager.getTransactionState();
-		if (transactionAllowances != null && !dataManager.isOfflineMode()) {
+		session.setReaderState(ReaderState.AWAITING_MEDIA);
+		ReaderConfig transactionAllowances = session.getReaderConfig();
+		if (transactionAllowances != null && !session.isOfflineMode()) {
 			// Skipped in offline mode. offlineDataShown, set in onCreate on a config error,
 			// suppresses the refresh on the first start. onResume clears it afterwards, since
 			// onResume runs after onStart.
@@ -852,10 +852,10 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		@Override
 		protected void onCancelled(Integer offlineCount) {
-			ChooseTransactionActivity.this.dataManager.setRetryCount(offlineCount);
+			ChooseTransactionActivity.this.session.setOfflineCount(offlineCount);
 			if (offlineCount == 0) {
 				// If everything's uploaded, go back online if we can
-				ReaderConfig transactionAllowances = TransactionSession.getInstance().getTransactionState();
+				ReaderConfig transactionAllowances = TransactionSession.getInstance().getReaderConfig();
 				if (transactionAllowances != null && transactionAllowances.CanBringReaderOnline == 1) {
 					SharedPreferences prefs = ChooseTransactionActivity.this.app2.getPreferences();
 					prefs.edit().putString(TransactionSession.OFFLINE_PREF_KEY, "0").commit();
@@ -885,13 +885,13 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		@Override
 		protected void onPostExecute(Integer offlineCount) {
-			ChooseTransactionActivity.this.dataManager.setRetryCount(offlineCount);
+			ChooseTransactionActivity.this.session.setOfflineCount(offlineCount);
 
 			// A count of 0 puts the reader back online only when CanBringReaderOnline is 1. An
 			// empty errorMessage means no error, so no toast is shown.
 			if (offlineCount == 0) {
 				// If everything's uploaded, go back online if we can
-				ReaderConfig transactionAllowances = TransactionSession.getInstance().getTransactionState();
+				ReaderConfig transactionAllowances = TransactionSession.getInstance().getReaderConfig();
 				if (transactionAllowances != null && transactionAllowances.CanBringReaderOnline == 1) {
 					SharedPreferences prefs = ChooseTransactionActivity.this.app2.getPreferences();
 					prefs.edit().putString(TransactionSession.OFFLINE_PREF_KEY, "0").commit();
@@ -937,14 +937,14 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	private class RefreshCountTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(java.lang.Void... voids) {
-			// Counted off the UI thread. The retry count is updated before the refresh so the
+			// Counted off the UI thread. The offline count is updated before the refresh so the
 			// controls reflect it.
 			return ChooseTransactionActivity.this.offlineQueue.getCount();
 		}
 
 		@Override
 		protected void onPostExecute(Integer offlineCount) {
-			ChooseTransactionActivity.this.dataManager.setRetryCount(offlineCount);
+			ChooseTransactionActivity.this.session.setOfflineCount(offlineCount);
 			refreshOfflineControls();
 		}
 	}

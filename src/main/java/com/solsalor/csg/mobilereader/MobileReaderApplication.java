@@ -383,7 +383,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 	}
 	
 	protected void updateLocationSetting() {
-		boolean enable = Utils.canProceed(TransactionSession.getInstance().getTransactionState());
+		boolean enable = Utils.canProceed(TransactionSession.getInstance().getReaderConfig());
 		setLocationTracking(enable);
 	}
 	

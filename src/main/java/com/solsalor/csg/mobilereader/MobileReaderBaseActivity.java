@@ -55,7 +55,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     private String settingsErrorMessage;
     private AsyncTask<Void, Void, ReaderConfig> settingsTask;
     private IdTechService idTechService;
-    private TransactionSession transactionManager = TransactionSession.getInstance();
+    private TransactionSession session = TransactionSession.getInstance();
 
     /**
      * Only one download runs at a time, and a call while a task exists is ignored. settingsTask is
@@ -161,7 +161,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
      */
     private void reportSettingsFailure()
     {
-        transactionManager.setTransactionState(settings);
+        session.setReaderConfig(settings);
         showSettingsError(new Exception(settingsErrorMessage)); // NOPMD
     }
 
@@ -173,7 +173,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
 
     private void applySettings()
     {
-        transactionManager.setTransactionState(settings);
+        session.setReaderConfig(settings);
         sendSettingsTrack(settings);
     }
 
@@ -360,9 +360,9 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
         {
             this.idTechService = idTechService;
         }
-        if (transactionManager.getTransactionState() != null)
+        if (session.getReaderConfig() != null)
         {
-            this.idTechService.setMagstripeTrack(transactionManager.getTransactionState().MagstripeTrack);
+            this.idTechService.setMagstripeTrack(session.getReaderConfig().MagstripeTrack);
         }
     }
 
@@ -527,10 +527,10 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
 
     public boolean isOfflineCapable()
     {
-        final ReaderConfig transactionState = TransactionSession.getInstance().getTransactionState();
+        final ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
         // Requires a loaded config with CanWorkOffline equal to 1. With no config, offline work is
         // not possible.
-        return transactionState != null && transactionState.CanWorkOffline == 1;
+        return config != null && config.CanWorkOffline == 1;
     }
 
     protected final void cancelSettingsTask()

@@ -44,7 +44,7 @@ implements VerificationFragment.VerificationCallback,
 		setContentView(R.layout.activity_perform_transaction);
 		
 		appState = TransactionSession.getInstance();
-		transactionConfig = appState.getTransactionState();
+		transactionConfig = appState.getReaderConfig();
 		if (transactionConfig == null) {
 			finish();
 			return;

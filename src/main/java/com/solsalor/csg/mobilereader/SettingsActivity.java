@@ -158,7 +158,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
      * the task ran.
      */
     private void resetAuthenticationView() {
-        TransactionSession.getInstance().setTransactionState(null);
+        TransactionSession.getInstance().setReaderConfig(null);
         revokeButton.setText(revokeButtonText);
         revokeButton.setEnabled(true);
         revokeButton.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         application = (MobileReaderApplication) this.getApplication();
         application.setViewBackgroundBitmap(findViewById(R.id.layout_root), R.drawable.background_gray_low_contrast);
 
-        ReaderConfig config = TransactionSession.getInstance().getTransactionState();
+        ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
         // A config that already exists counts as authenticated without a new sign-in.
         authenticated = config != null;
 

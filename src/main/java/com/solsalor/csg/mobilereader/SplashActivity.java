@@ -15,7 +15,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent;
-        ReaderConfig config = TransactionSession.getInstance().getTransactionState();
+        ReaderConfig config = TransactionSession.getInstance().getReaderConfig();
         // Without a reader config the user is routed to settings to authenticate; otherwise the
         // transaction chooser opens directly.
         if (config == null) {

@@ -54,7 +54,7 @@ public class TransactionTask extends AsyncTask<Void, Void, PatronBalance>
 
 		// Config and parameters are captured at construction, so later session changes do not
 		// alter this request.
-		settings = session.getTransactionState();
+		settings = session.getReaderConfig();
 		parameters = session.buildRequestParams(transaction_type);
 	}
 
@@ -105,7 +105,7 @@ public class TransactionTask extends AsyncTask<Void, Void, PatronBalance>
 
 		// Both values are set on every outcome. error is null after success and the balance is
 		// null after failure.
-		session.setResultHandler(balance);
+		session.setResult(balance);
 		session.setPendingException(error);
 	}
 }

@@ -88,7 +88,7 @@ public class AppDriver {
      */
     private static void freshProcess() throws Exception {
         Set<String> setByApplication = new java.util.HashSet<>(java.util.Arrays.asList(
-                "application", "hashPrefix", "readerState", "transactionState"));
+                "application", "hashPrefix", "readerState", "readerConfig"));
         java.lang.reflect.Constructor<TransactionSession> constructor = TransactionSession.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         TransactionSession fresh = constructor.newInstance();

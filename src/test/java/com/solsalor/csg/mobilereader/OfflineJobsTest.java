@@ -29,7 +29,7 @@ public class OfflineJobsTest extends JobTest {
         assertEquals("Approved offline", driver.text(R.id.txt_message));
         driver.top().finish();
         driver.awaitScreen(ChooseTransactionActivity.class);
-        int queued = TransactionSession.getInstance().getDeviceMapping().getCount();
+        int queued = TransactionSession.getInstance().getOfflineQueue().getCount();
         driver.await("queue count", () -> driver.text(R.id.txt_postOfflineProgress).equals("Uploaded 0 of " + queued));
     }
 
@@ -54,11 +54,11 @@ public class OfflineJobsTest extends JobTest {
         assertEquals("Uploaded 0 of 2", driver.text(R.id.txt_postOfflineProgress));
 
         driver.click(R.id.btn_postOfflines);
-        driver.await("upload", () -> TransactionSession.getInstance().getDeviceMapping().getCount() == 1
+        driver.await("upload", () -> TransactionSession.getInstance().getOfflineQueue().getCount() == 1
                 && ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Unknown card"));
         assertTrue(balance("9876543210").contains("\"FormattedBalance\":\"116.00\""));
-        assertEquals("1111", TransactionSession.getInstance().getDeviceMapping().getNextRecord().getAsString("carddata"));
+        assertEquals("1111", TransactionSession.getInstance().getOfflineQueue().getNextRecord().getAsString("carddata"));
         assertTrue(TransactionSession.getInstance().isOfflineMode());
     }
 
@@ -70,7 +70,7 @@ public class OfflineJobsTest extends JobTest {
         payOffline("5555666677", "$1.50");
         driver.click(R.id.btn_postOfflines);
         driver.await("upload", () -> !TransactionSession.getInstance().isOfflineMode());
-        assertEquals(0, TransactionSession.getInstance().getDeviceMapping().getCount());
+        assertEquals(0, TransactionSession.getInstance().getOfflineQueue().getCount());
         assertEquals(View.GONE, driver.top().findViewById(R.id.btn_postOfflines).getVisibility());
         assertTrue(balance("5555666677").contains("\"FormattedBalance\":\"8.50\""));
     }

@@ -60,7 +60,7 @@ public class SettingsJobsTest extends JobTest {
     public void signInDownloadsSettingsAndOpensChooseScreen() throws Exception {
         ChooseTransactionActivity choose = driver.signIn();
         assertEquals("Settings updated", ShadowToast.getTextOfLatestToast());
-        assertEquals("Main Cafe", TransactionSession.getInstance().getTransactionState().MobileReaderLocation);
+        assertEquals("Main Cafe", TransactionSession.getInstance().getReaderConfig().MobileReaderLocation);
         assertEquals(3, choose.getSupportActionBar().getTabCount());
     }
 
@@ -73,7 +73,7 @@ public class SettingsJobsTest extends JobTest {
         driver.click(R.id.btn_authenticate);
         driver.await("error dialog", () -> driver.top() instanceof SettingsActivity && driver.dialog() != null);
         assertTrue(dialogMessage(), dialogMessage().startsWith("Authentication failed: "));
-        assertNull(TransactionSession.getInstance().getTransactionState());
+        assertNull(TransactionSession.getInstance().getReaderConfig());
     }
 
     @Test
@@ -91,11 +91,11 @@ public class SettingsJobsTest extends JobTest {
         assertEquals(2, choose.getSupportActionBar().getTabCount());
 
         driver.setting("ActivitiesAllowed", "0");
-        TransactionSession.getInstance().getTransactionState().lastModified -= 5 * 60 * 1000;
+        TransactionSession.getInstance().getReaderConfig().lastModified -= 5 * 60 * 1000;
         openSettingsFromMenu();
         driver.top().onBackPressed();
         driver.await("single transaction type", () -> choose.getSupportActionBar().getTabCount() == 0
-                && TransactionSession.getInstance().getTransactionState().ActivitiesAllowed == 0);
+                && TransactionSession.getInstance().getReaderConfig().ActivitiesAllowed == 0);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
 
     private ChooseTransactionActivity activity;
     private ChooseTransactionListener listener;
-    private MobileReaderApplication app3;
+    private MobileReaderApplication app;
     private TransactionSession session = TransactionSession.getInstance();
     private ReaderConfig transaction;
     private EntryKind transactionType;
@@ -191,7 +191,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         // before returning.
         session.setActivityNumber(selectedActivity.ACTIVITYNUMBER);
         titleText.setText(describeType(transactionType));
-        app3.getPreferences().edit().putInt(ACTIVITY_NUMBER_PREF, selectedActivity.ACTIVITYNUMBER).commit();
+        app.getPreferences().edit().putInt(ACTIVITY_NUMBER_PREF, selectedActivity.ACTIVITYNUMBER).commit();
     }
 
     private void selectCode(TransactionCode transactionCode) {
@@ -279,7 +279,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
 
         //region comment button
         commentButton = (Button) view.findViewById(R.id.btn_comment);
-        commentButton.setTypeface(app3.getIconFont());
+        commentButton.setTypeface(app.getIconFont());
         commentButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,7 +378,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
 
         if (transaction.ActivitiesAllowed == 1) {
             //try to use saved value
-            int savedActivityNumber = app3.getPreferences().getInt(ACTIVITY_NUMBER_PREF, -1);
+            int savedActivityNumber = app.getPreferences().getInt(ACTIVITY_NUMBER_PREF, -1);
             boolean found = false;
             for (int i = 0; i < transaction.Activities.size() && !found; i++) {
                 ActivityItem item = transaction.Activities.get(i);
@@ -437,7 +437,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
                     + ChooseTransactionListener.class.getName());
         }
         activity = (ChooseTransactionActivity) context;
-        app3 = (MobileReaderApplication) activity.getApplication();
+        app = (MobileReaderApplication) activity.getApplication();
 
     }
 

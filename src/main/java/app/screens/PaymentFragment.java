@@ -38,7 +38,7 @@ public class PaymentFragment extends BackgroundFragment {
 
 	public static final String PAYMENT_KEY = "FB61370C";
 	
-	private MobileReaderApplication app4;
+	private MobileReaderApplication app;
 	private PaymentListener listener;
 
 	private TransactionSession session = TransactionSession.getInstance();
@@ -100,7 +100,7 @@ public class PaymentFragment extends BackgroundFragment {
 					+ PaymentListener.class.getName());
 		}
 		listener = (PaymentListener) context;
-		app4 = (MobileReaderApplication) context.getApplicationContext();
+		app = (MobileReaderApplication) context.getApplicationContext();
 		inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 	
@@ -114,7 +114,7 @@ public class PaymentFragment extends BackgroundFragment {
 		}
         String C_svcttl;
         // Offline mode is on only when the stored string is exactly "1".
-        offlineAllowed = app4.getPreferences().getString(
+        offlineAllowed = app.getPreferences().getString(
                 TransactionSession.OFFLINE_PREF_KEY, "0").equals("1");
         if (offlineAllowed) {
             C_svcttl = session.getMapping().DESCRIPTION + " "
@@ -224,7 +224,7 @@ public class PaymentFragment extends BackgroundFragment {
 		
 		patronImage = (ImageView) view.findViewById(R.id.img_patron);
 		patronProgress = (ProgressBar) view.findViewById(R.id.prg_img);
-		app4.loadDefaultPhoto((Activity)listener, session.getResult().PatronID, new MobileReaderApplication.PhotoCallback() {
+		app.loadDefaultPhoto((Activity)listener, session.getResult().PatronID, new MobileReaderApplication.PhotoCallback() {
 			@Override
 			public void onPhotoLoaded(Bitmap photo) {
 				// A PatronID of 0 hides the image even when a photo arrives.

@@ -47,7 +47,6 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	private static final String CARD_READER_FRAGMENT_TAG = "cardreadfragment_tag";
 	private static final String READER_TYPE_PREF_KEY = "cra_pref_reader_type";
 
-	private MobileReaderApplication app2;
 	private ActivityManager activityManager;
 	private TransactionSession session;
 	private ReaderConfig currentAllowances;
@@ -93,7 +92,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 	private void postOfflineTransaction(ContentValues stmt)
 			throws ReaderException, ServerException, IOException, InterruptedException, ExecutionException {
-		OAuthClient client = app2.getReader();
+		OAuthClient client = app.getReader();
 		HashMap<String, String> fieldMap = session.buildFieldMap(stmt);
 		// Marks the post as a queued offline transaction; the other fields come from the stored
 		// row.
@@ -175,7 +174,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			String rType = readerTypeLabel();
 			readerTypeText.setText(rType);
 			
-			SharedPreferences prefs = app2.getPreferences();
+			SharedPreferences prefs = app.getPreferences();
 			// Stored so the next onCreate shows the last detected reader type instead of the
 			// shuttle default.
 			prefs.edit().putString(READER_TYPE_PREF_KEY, rType).commit();
@@ -206,7 +205,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		// to settings to authenticate.
 		if (TransactionSession.getInstance().getReaderConfig() == null) {
 			// No reader config, go to settings to log in again
-			Intent intent = new Intent(app2, SettingsActivity.class);
+			Intent intent = new Intent(app, SettingsActivity.class);
 			intent.putExtra(SettingsActivity.AUTH_EXTRA_KEY, true);
 			startActivity(intent);
 		} else {
@@ -219,7 +218,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		// Only set this if the view is still here
 		View v = findViewById(R.id.layout_root);
 		if (v != null) {
-			app2.setViewBackgroundBitmap(v, resId);
+			app.setViewBackgroundBitmap(v, resId);
 		}
 	}
 
@@ -412,7 +411,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				workOfflineButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						SharedPreferences preferences = ChooseTransactionActivity.this.app2.getPreferences();
+						SharedPreferences preferences = ChooseTransactionActivity.this.app.getPreferences();
 						// Going online writes "0" at once. Going offline writes the unchanged
 						// value back, so the switch to "1" happens only if the dialog is
 						// confirmed.
@@ -424,7 +423,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 							newValue = value;
 						}
 
-						ChooseTransactionActivity.this.app2.getPreferences().edit().putString(TransactionSession.OFFLINE_PREF_KEY, newValue).commit();
+						ChooseTransactionActivity.this.app.getPreferences().edit().putString(TransactionSession.OFFLINE_PREF_KEY, newValue).commit();
 						refreshOfflineControls();
 					}
 				});
@@ -613,7 +612,6 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		transactionFragment = (ChooseTransactionFragment)getSupportFragmentManager().findFragmentByTag(CARD_READER_FRAGMENT_TAG);
 
 
-		app2 = (MobileReaderApplication)getApplication();
 		activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
 		session = TransactionSession.getInstance();
@@ -633,7 +631,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		setRootBackground(R.drawable.background_blue_low_contrast);
 		
 		String defaultName = getString(R.string.reader_type_shuttle);
-		SharedPreferences prefs = app2.getPreferences();
+		SharedPreferences prefs = app.getPreferences();
 		// Falls back to the shuttle label until a LISTENING state has stored the detected type.
 		String rName = prefs.getString(READER_TYPE_PREF_KEY, defaultName);
 		readerTypeText = (TextView)findViewById(R.id.txt_reader);
@@ -652,10 +650,10 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				if (Utils.canProceed(currentAllowances) && !wifiManager.isWifiEnabled()) {
 					promptEnableWifi();
 				}
-				String deviceMedia = app2.getDeviceName();
+				String deviceMedia = app.getDeviceName();
 				if (deviceMedia != null) {
 					// The name is cleared before use so the same media is handled only once.
-					app2.setDeviceName(null);
+					app.setDeviceName(null);
 					onExternalMedia(deviceMedia);
 				}
 			}
@@ -760,7 +758,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				arg0.dismiss();
-				SharedPreferences prefs = ChooseTransactionActivity.this.app2.getPreferences();
+				SharedPreferences prefs = ChooseTransactionActivity.this.app.getPreferences();
 				prefs.edit().putString(TransactionSession.OFFLINE_PREF_KEY, "1").commit();
 				refreshOfflineControls();
 			}
@@ -857,7 +855,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				// If everything's uploaded, go back online if we can
 				ReaderConfig transactionAllowances = TransactionSession.getInstance().getReaderConfig();
 				if (transactionAllowances != null && transactionAllowances.CanBringReaderOnline == 1) {
-					SharedPreferences prefs = ChooseTransactionActivity.this.app2.getPreferences();
+					SharedPreferences prefs = ChooseTransactionActivity.this.app.getPreferences();
 					prefs.edit().putString(TransactionSession.OFFLINE_PREF_KEY, "0").commit();
 				}
 			} else if (!errorMessage.equals("")) {
@@ -893,7 +891,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 				// If everything's uploaded, go back online if we can
 				ReaderConfig transactionAllowances = TransactionSession.getInstance().getReaderConfig();
 				if (transactionAllowances != null && transactionAllowances.CanBringReaderOnline == 1) {
-					SharedPreferences prefs = ChooseTransactionActivity.this.app2.getPreferences();
+					SharedPreferences prefs = ChooseTransactionActivity.this.app.getPreferences();
 					prefs.edit().putString(TransactionSession.OFFLINE_PREF_KEY, "0").commit();
 				}
 			} else if (!errorMessage.equals("")) {

@@ -74,7 +74,7 @@ public class TransactionTaskFragment extends Fragment {
             new OfflineLogTask("pay").execute();
         }
         else {
-            new TransactionTask((Activity) listener, app.getReader(), "pay") {
+            new TransactionTask((Activity) listener, app.getOAuthClient(), "pay") {
                 @Override
                 protected void onPostExecute(PatronBalance result) {
                     // error is TransactionTask's own field and is passed along with the result.
@@ -136,7 +136,7 @@ public class TransactionTaskFragment extends Fragment {
         }
         else {
             session.setReaderState(ReaderState.RUNNING_BALANCE_INQUIRY);
-            new TransactionTask((Activity) listener, app.getReader(), "swipe") {
+            new TransactionTask((Activity) listener, app.getOAuthClient(), "swipe") {
                 @Override
                 protected void onPostExecute(PatronBalance result) {
                     super.onPostExecute(result);

@@ -227,7 +227,7 @@ public class AuthenticateActivity extends MobileReaderBaseActivity {
             url = url.substring(0, url.length() - 1);
         }
 
-        oauthClient = app.getReader();
+        oauthClient = app.getOAuthClient();
         String fullUrl;
         if (url.startsWith(Utils.HTTP_PREFIX) || url.startsWith(Utils.HTTPS_PREFIX)) {
             fullUrl = url;

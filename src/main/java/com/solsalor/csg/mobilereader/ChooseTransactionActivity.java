@@ -92,7 +92,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 	private void postOfflineTransaction(ContentValues stmt)
 			throws ReaderException, ServerException, IOException, InterruptedException, ExecutionException {
-		OAuthClient client = app.getReader();
+		OAuthClient client = app.getOAuthClient();
 		HashMap<String, String> fieldMap = session.buildFieldMap(stmt);
 		// Marks the post as a queued offline transaction; the other fields come from the stored
 		// row.

@@ -96,7 +96,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 	private int cachedPhotoId, cachedPhotoSize;
 	private Bitmap cachedPhoto;
 	
-	private OAuthClient reader;
+	private OAuthClient oauthClient;
 	
 	public enum SoundEffect {
 		Succeeded, Failed, GoodRead;
@@ -279,7 +279,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		
 		bindLocationService();
 		
-		reader = null;
+		oauthClient = null;
 		
 		// Lifecycle observers are attached once, here, for the whole process.
 		ProcessLifecycleOwner.get()
@@ -354,21 +354,21 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 	/**
 	 * This method can return null.
 	 */
-	public OAuthClient getReader() {
-		// Each call retries while the phone state permission is missing, so the reader appears
+	public OAuthClient getOAuthClient() {
+		// Each call retries while the phone state permission is missing, so the client appears
 		// once the permission has been granted.
-		if (reader == null) {
-			initReader();
+		if (oauthClient == null) {
+			initOAuthClient();
 		}
-		return reader;
+		return oauthClient;
 	}
 	
 	/**
-	 * Creates the reader client, but only once the phone state permission has been granted.
+	 * Creates the OAuth client, but only once the phone state permission has been granted.
 	 */
-	public void initReader() {
+	public void initOAuthClient() {
 		if (PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-			reader = new OAuthClient(this, buildUserAgent());
+			oauthClient = new OAuthClient(this, buildUserAgent());
 		}
 	}
 	
@@ -494,7 +494,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		new AsyncTask<Void,Void,Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... nothing) {
-				String url = reader.getBaseUrl() + "/common/photo_download.php";
+				String url = oauthClient.getBaseUrl() + "/common/photo_download.php";
 				
 				String sizeStr = Integer.toString(size);
 				OAuthRequest request = new OAuthRequest(Verb.GET, url);
@@ -505,7 +505,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 				request.addQuerystringParameter("a", "3");
 				
 				try {
-					byte[] bytes = Utils.readBytes(reader.executeSigned(activity, request).getStream());
+					byte[] bytes = Utils.readBytes(oauthClient.executeSigned(activity, request).getStream());
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// First pass reads only the image bounds, which are used to pick a sample size
 					// near size by size before the full decode.

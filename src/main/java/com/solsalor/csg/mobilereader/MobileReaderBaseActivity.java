@@ -80,9 +80,9 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
             {
                 try
                 {
-                    final String baseURL = app.getReader().getBaseUrl();
+                    final String baseURL = app.getOAuthClient().getBaseUrl();
                     final OAuthRequest request = new OAuthRequest(Verb.GET, baseURL + settingsQuery);
-                    final Response response = app.getReader().executeSigned(MobileReaderBaseActivity.this, request);
+                    final Response response = app.getOAuthClient().executeSigned(MobileReaderBaseActivity.this, request);
                     if (response != null)
                     {
                         int responseCode = response.getCode();

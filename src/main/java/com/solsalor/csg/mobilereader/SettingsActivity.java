@@ -117,7 +117,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         pendingCode = url;
 
         // A missing OAuth client and a missing permission both take the permission-request path.
-        if (application.getReader() != null
+        if (application.getOAuthClient() != null
                 && PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
             startAuthenticateActivity();
         } else {
@@ -179,7 +179,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
 
             @Override
             protected Void doInBackground(Void... params) {
-                OAuthClient mc = application.getReader();
+                OAuthClient mc = application.getOAuthClient();
                 try {
                     mc.revokeAccess(SettingsActivity.this);
                 } catch (Exception ex) {
@@ -297,7 +297,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
                     authResultIntent = data;
                     // The result intent is kept because saveAuthentication may run later, after a
                     // permission grant.
-                    if (application.getReader() != null
+                    if (application.getOAuthClient() != null
                             && PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                         saveAuthentication();
                     } else {
@@ -600,7 +600,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
         } else if (Utils.isTimeout(ex)) {
             errorMessage = "Connection timeout.";
         } else if (ex instanceof FileNotFoundException) {
-            errorMessage = "Could not connect to server " + application.getReader().getBaseUrl() + ".";
+            errorMessage = "Could not connect to server " + application.getOAuthClient().getBaseUrl() + ".";
         } else if (ex instanceof IllegalAccessException) {
             showAuthRequiredDialog();
             return;

@@ -38,7 +38,7 @@ public class OfflineJobsTest extends JobTest {
         params.put("action", "swipe");
         params.put("carddata", card);
         params.put("accttype", "svc");
-        return driver.app.getReader().postParameters(driver.top(), OAuthClient.FETCH_PATH, params);
+        return driver.app.getOAuthClient().postParameters(driver.top(), OAuthClient.FETCH_PATH, params);
     }
 
     @Test

@@ -138,8 +138,8 @@ public class SettingsJobsTest extends JobTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_authenticate).getVisibility());
 
         // the next start of the app reads the stored token again
-        driver.app.initReader();
-        OAuthClient client = driver.app.getReader();
+        driver.app.initOAuthClient();
+        OAuthClient client = driver.app.getOAuthClient();
         OAuthRequest request = new OAuthRequest(Verb.GET, client.getBaseUrl() + OAuthClient.FETCH_PATH + "?action=getinfo");
         assertEquals(401, client.executeSigned(settings, request).getCode());
         Intent next = shadowOf(driver.app).getNextStartedActivity();

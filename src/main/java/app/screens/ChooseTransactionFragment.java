@@ -53,7 +53,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     private ChooseTransactionListener listener;
     private MobileReaderApplication app;
     private TransactionSession session = TransactionSession.getInstance();
-    private ReaderConfig transaction;
+    private ReaderConfig config;
     private EntryKind transactionType;
     private boolean viewCreated = false;
     /**
@@ -62,7 +62,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
      */
     private TransactionCode selectedCode = session.getMapping();
     /**
-     * Stores the last chosen activity number, so setTransaction can restore it next time.
+     * Stores the last chosen activity number, so setConfig can restore it next time.
      */
     private static final String ACTIVITY_NUMBER_PREF = "pref_activitynumber";
     private ActivityItem selectedActivity;
@@ -76,15 +76,15 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         @Override
         public void onClick(View v) {
             // Items are listed in Codes order, so the clicked index selects directly from Codes.
-            final CharSequence[] charSequences = new CharSequence[transaction.Codes.size()];
-            for (int i = 0; i < transaction.Codes.size(); i++)
-                charSequences[i] = String.valueOf(transaction.Codes.get(i));
-            Builder chooseAllowed = new Builder(activity, R.style.MyAlertDialogStyle);
-            chooseAllowed.setTitle("Choose a code")
+            final CharSequence[] charSequences = new CharSequence[config.Codes.size()];
+            for (int i = 0; i < config.Codes.size(); i++)
+                charSequences[i] = String.valueOf(config.Codes.get(i));
+            Builder builder = new Builder(activity, R.style.MyAlertDialogStyle);
+            builder.setTitle("Choose a code")
                     .setItems(charSequences, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            selectCode(transaction.Codes.get(which));
+                            selectCode(config.Codes.get(which));
                         }
                     }).show();
         }
@@ -103,14 +103,14 @@ public class ChooseTransactionFragment extends BackgroundFragment {
 
         @Override
         public void onClick(View v) {
-            final CharSequence[] activityItems = new CharSequence[transaction.Activities.size()];
-            for (int i = 0; i < transaction.Activities.size(); i++)
-                activityItems[i] = String.valueOf(transaction.Activities.get(i));
-            Builder chooseAllowed = new Builder(activity, R.style.MyAlertDialogStyle);
-            chooseAllowed.setTitle("Choose an activity")
+            final CharSequence[] activityItems = new CharSequence[config.Activities.size()];
+            for (int i = 0; i < config.Activities.size(); i++)
+                activityItems[i] = String.valueOf(config.Activities.get(i));
+            Builder builder = new Builder(activity, R.style.MyAlertDialogStyle);
+            builder.setTitle("Choose an activity")
                     .setItems(activityItems, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            selectActivity(transaction.Activities.get(which));
+                            selectActivity(config.Activities.get(which));
                         }
                     }).show();
         }
@@ -166,7 +166,7 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     private void showCommentState(String comment) {
         // Comment controls appear only when CommentsAllowed is exactly 1. INVISIBLE keeps their
         // layout space, while GONE removes it.
-        if (transaction != null && transaction.CommentsAllowed == 1) {
+        if (config != null && config.CommentsAllowed == 1) {
             commentButton.setVisibility(View.VISIBLE);
             if (comment != null && comment.length() > 0) {
                 commentButton.setText(getString(R.string.icon_comment));
@@ -202,25 +202,25 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     }
 
     private void updateActionButton(EntryKind typeOfTransaction) {
-        if (transaction == null || typeOfTransaction == null) {
+        if (config == null || typeOfTransaction == null) {
             actionButton.setVisibility(View.INVISIBLE);
         } else {
             int n = 0;
             switch (typeOfTransaction) {
                 case SVC:
-                    n = transaction.Codes.size();
+                    n = config.Codes.size();
                     actionButton.setOnClickListener(codeDialogListener);
                     actionButton.setText(getString(R.string.btn_choose_code));
                     break;
 
                 case ACTIVITY:
-                    n = transaction.Activities.size();
+                    n = config.Activities.size();
                     actionButton.setOnClickListener(activityDialogListener);
                     actionButton.setText(getString(R.string.btn_choose_activity));
                     break;
 
                 case MEAL:
-                    n = transaction.Codes.size();
+                    n = config.Codes.size();
                     actionButton.setOnClickListener(mealCodeListener);
                     actionButton.setText(getString(R.string.btn_choose_code));
                     break;
@@ -370,54 +370,54 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         }
     }
 
-    public void setTransaction(ReaderConfig readerConfig) {
-        // A null config keeps the previous transaction and UI unchanged.
+    public void setConfig(ReaderConfig readerConfig) {
+        // A null config keeps the previous config and UI unchanged.
         if (readerConfig == null)
             return;
-        transaction = readerConfig;
+        config = readerConfig;
 
-        if (transaction.ActivitiesAllowed == 1) {
+        if (config.ActivitiesAllowed == 1) {
             //try to use saved value
             int savedActivityNumber = app.getPreferences().getInt(ACTIVITY_NUMBER_PREF, -1);
             boolean found = false;
-            for (int i = 0; i < transaction.Activities.size() && !found; i++) {
-                ActivityItem item = transaction.Activities.get(i);
+            for (int i = 0; i < config.Activities.size() && !found; i++) {
+                ActivityItem item = config.Activities.get(i);
                 if (item.ACTIVITYNUMBER == savedActivityNumber) {
-                    selectActivity(transaction.Activities.get(i));
+                    selectActivity(config.Activities.get(i));
                     found = true;
                 }
 
             }
 
-            if (!found && transaction.Activities.size() > 0) {
-                selectActivity(transaction.Activities.get(0));
+            if (!found && config.Activities.size() > 0) {
+                selectActivity(config.Activities.get(0));
             }
         }
 
         //see if the existing code is still available (otherwise pick the first one)
-        if (transaction.SvcAllowed == 1 || transaction.MealsAllowed == 1) {
+        if (config.SvcAllowed == 1 || config.MealsAllowed == 1) {
             // If Codes is empty, the session's default mapping stays selected.
             TransactionCode previousCode = selectedCode;
             selectCode(session.useDefaultMapping());
-            if (transaction.Codes.size() > 0){
+            if (config.Codes.size() > 0){
                 boolean found = false;
-                for (int i = 0; i < transaction.Codes.size() && !found; i++) {
-                    TransactionCode item = transaction.Codes.get(i);
+                for (int i = 0; i < config.Codes.size() && !found; i++) {
+                    TransactionCode item = config.Codes.get(i);
                     // CODE is compared with equals, so item.CODE must be non-null.
                     if (item.CODE.equals(previousCode.CODE)) {
-                        selectCode(transaction.Codes.get(i));
+                        selectCode(config.Codes.get(i));
                         found = true;
                     }
                 }
                 if (!found){
-                    selectCode(transaction.Codes.get(0));
+                    selectCode(config.Codes.get(0));
                 }
             }
         }
 
         // Exactly one of the two layouts is visible, depending on HandEntryAllowed.
-        handEntryLayout.setVisibility(transaction.HandEntryAllowed == 1 ? View.VISIBLE : View.GONE);
-        noHandEntryLayout.setVisibility(transaction.HandEntryAllowed == 1 ? View.GONE : View.VISIBLE);
+        handEntryLayout.setVisibility(config.HandEntryAllowed == 1 ? View.VISIBLE : View.GONE);
+        noHandEntryLayout.setVisibility(config.HandEntryAllowed == 1 ? View.GONE : View.VISIBLE);
         showCommentState(session.getComment());
 
         // The type is applied again so the title and action button reflect the new config.
@@ -445,10 +445,10 @@ public class ChooseTransactionFragment extends BackgroundFragment {
     public void onResume() {
         super.onResume();
 
-        // The session mapping is loaded before setTransaction, which may replace it with the
+        // The session mapping is loaded before setConfig, which may replace it with the
         // default or with a matching code from the config.
         selectCode(session.getMapping());
-        setTransaction(activity.getCurrentAllowances());
+        setConfig(activity.getCurrentAllowances());
         // The hint starts with the current entry mode code.
         pikField.setHint(session.getEntryMode().getCode() + getString(R.string.lbl_swipe_hint));
         pikField.clearFocus();

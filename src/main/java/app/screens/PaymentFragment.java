@@ -112,20 +112,20 @@ public class PaymentFragment extends BackgroundFragment {
 		if(view == null){
 			throw new NullPointerException("could not create view");
 		}
-        String C_svcttl;
+        String balanceLabel;
         // Offline mode is on only when the stored string is exactly "1".
         offlineAllowed = app.getPreferences().getString(
                 TransactionSession.OFFLINE_PREF_KEY, "0").equals("1");
         if (offlineAllowed) {
-            C_svcttl = session.getMapping().DESCRIPTION + " "
+            balanceLabel = session.getMapping().DESCRIPTION + " "
                     + getString(R.string.lbl_offline_max);
             // This is integer division. For example, 50000 gives a limit of 5000 cents.
             offlineLimit = TransactionSession.getInstance().getReaderConfig().MaxOfflineTranAmount / 10;
         } else {
-            C_svcttl = session.getMapping().DESCRIPTION + " "
+            balanceLabel = session.getMapping().DESCRIPTION + " "
                     + getString(R.string.lbl_balance);
         }
-        ((TextView)view.findViewById(R.id.txt_balance_label)).setText(C_svcttl);
+        ((TextView)view.findViewById(R.id.txt_balance_label)).setText(balanceLabel);
         // Rounded to the nearest cent, as for a fixed amount, so 1.15 gives 115.
         amountCents = (int) Utils.toCents(session.getReaderConfig().DefaultAmount);
         String amount = Utils.formatCents(amountCents);

@@ -480,7 +480,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		} else {
 			// Only update the Choose Transaction fragment for changes in purchase allowance
 			if (transactionFragment != null) {
-				transactionFragment.setTransaction(transactionAllowances);
+				transactionFragment.setConfig(transactionAllowances);
 			}
 		}
 
@@ -773,12 +773,12 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	@Override
-	protected void sendSettingsTrack(ReaderConfig oAuthresponse)
+	protected void sendSettingsTrack(ReaderConfig config)
 	{
-		super.sendSettingsTrack(oAuthresponse);
+		super.sendSettingsTrack(config);
 
-		if (!oAuthresponse.equals(currentAllowances)) {
-			onTransactionsChanged(oAuthresponse);
+		if (!config.equals(currentAllowances)) {
+			onTransactionsChanged(config);
 		}
 	}
 

@@ -42,10 +42,10 @@ public class CommentActivity extends MobileReaderBaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int remaining = s.toString().length();
+                int length = s.toString().length();
                 int max = 255;
 
-                if (remaining >= max) {
+                if (length >= max) {
                     remainingLabel.setTextColor(warningColor);
                     remainingLabel.setTypeface(null, Typeface.BOLD);
 
@@ -54,12 +54,12 @@ public class CommentActivity extends MobileReaderBaseActivity {
                     commentField.setText(match);
                     commentField.setSelection(max);
                     commentField.addTextChangedListener(this);
-                    remaining = max;
+                    length = max;
                 } else {
                     remainingLabel.setTextColor(defaultColor);
                     remainingLabel.setTypeface(null, Typeface.NORMAL);
                 }
-                remainingLabel.setText(String.format(Locale.US, "%d / %d", remaining, max));
+                remainingLabel.setText(String.format(Locale.US, "%d / %d", length, max));
             }
 
             @Override

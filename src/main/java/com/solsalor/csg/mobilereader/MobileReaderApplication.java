@@ -69,7 +69,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 	 * Static, so it is shared by every user of the class for the life of the process rather than
 	 * per instance.
 	 */
-	public static int activeSessions = 0;
+	public static int dndPromptsShown = 0;
 	
 	/**
 	 * A single thread, so sounds queued by playSound run one at a time, in order.
@@ -451,11 +451,11 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 				getAudioManager().requestAudioFocus(null, AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
 				
-				float leftVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+				float streamVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 				float maxVolume = getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				// Plays the sound at the music stream's current share of its maximum; for example
 				// 7 of 15 gives about 0.47.
-				float volume = leftVolume / maxVolume;
+				float volume = streamVolume / maxVolume;
 				soundPool.play(effect.getSoundId(), volume, volume, 1, 0, 1.f);
 				
 				getAudioManager().abandonAudioFocus(null);
@@ -635,10 +635,10 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 				// Each update cancels the pending clear and schedules a new one, so the location
 				// is cleared only after updates stop.
 				connection.handler.removeCallbacks(connection.clearLocationRunnable);
-				double sixSeconds = connection.application.locationService.getUpdateIntervalMillis();
+				double intervalMillis = connection.application.locationService.getUpdateIntervalMillis();
 				// For example, a 6000 ms interval gives a 15000 ms timeout.
-				long marginOfError = Math.round(sixSeconds * 2.5);
-				connection.handler.postDelayed(connection.clearLocationRunnable, marginOfError);
+				long clearDelayMillis = Math.round(intervalMillis * 2.5);
+				connection.handler.postDelayed(connection.clearLocationRunnable, clearDelayMillis);
 			}
 		}
 	}

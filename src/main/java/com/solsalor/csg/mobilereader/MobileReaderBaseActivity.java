@@ -165,7 +165,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
         showSettingsError(new Exception(settingsErrorMessage)); // NOPMD
     }
 
-    private void clearSessionAndRestart()
+    private void listenForLocations()
     {
         app.updateLocationSetting();
         app.showNfcDisabledDialog(this);
@@ -178,7 +178,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     }
 
     /**
-     * The dialog appears only while app.activeSessions is below 1, and showing it raises the
+     * The dialog appears only while app.dndPromptsShown is below 1, and showing it raises the
      * count. Cancel leaves audio untouched. Once access is held, restoreAudio runs instead.
      */
     @TargetApi(Build.VERSION_CODES.M)
@@ -187,9 +187,9 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
         NotificationManager n = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if(n != null && !n.isNotificationPolicyAccessGranted())
         {
-            if (app.activeSessions < 1)
+            if (app.dndPromptsShown < 1)
             {
-                app.activeSessions++;
+                app.dndPromptsShown++;
                 new AlertDialog.Builder(MobileReaderBaseActivity.this, R.style.MyAlertDialogStyle)
                     .setMessage(getString(R.string.dnd_disabled_message))
                         .setPositiveButton("Settings",
@@ -252,7 +252,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
         }
         else if (ErrorDialogs.PermissionPopup.MOBILE_READER_BASE_ACTIVITY_LISTEN_FOR_LOCATIONS.getId() == requestCode)
         {
-            clearSessionAndRestart();
+            listenForLocations();
         }
         else if (ErrorDialogs.PermissionPopup.MOBILE_READER_BASE_ACTIVITY_WEB_SETTINGS.getId() == requestCode)
         {

@@ -67,7 +67,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
     private boolean updatePending;
     private boolean loadFailed;
 
-    private String pendingCode;
+    private String pendingUrl;
     private Intent authResultIntent;
     private CharSequence revokeButtonText;
 
@@ -110,11 +110,11 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
     }
 
     /**
-     * The URL is kept in pendingCode because, when a permission request is needed,
+     * The URL is kept in pendingUrl because, when a permission request is needed,
      * startAuthenticateActivity runs later from onPermissionGranted.
      */
     private void authenticate(String url) {
-        pendingCode = url;
+        pendingUrl = url;
 
         // A missing OAuth client and a missing permission both take the permission-request path.
         if (application.getOAuthClient() != null
@@ -149,7 +149,7 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
 
     private void startAuthenticateActivity() {
         Intent intent = new Intent(application, AuthenticateActivity.class);
-        intent.putExtra(AuthenticateActivity.EXTRA_URL, pendingCode);
+        intent.putExtra(AuthenticateActivity.EXTRA_URL, pendingUrl);
         startActivityForResult(intent, REQUEST_AUTHENTICATE);
     }
 
@@ -179,9 +179,9 @@ public class SettingsActivity extends MobileReaderBaseActivity implements Autoco
 
             @Override
             protected Void doInBackground(Void... params) {
-                OAuthClient mc = application.getOAuthClient();
+                OAuthClient client = application.getOAuthClient();
                 try {
-                    mc.revokeAccess(SettingsActivity.this);
+                    client.revokeAccess(SettingsActivity.this);
                 } catch (Exception ex) {
                     // failures are ignored
                 }

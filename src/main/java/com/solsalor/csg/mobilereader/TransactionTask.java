@@ -34,11 +34,11 @@ public class TransactionTask extends AsyncTask<Void, Void, PatronBalance>
 
 	public TransactionTask(Activity activity,
 	                       OAuthClient oauth,
-	                       String transaction_type)
+	                       String verb)
 	{
 		session = TransactionSession.getInstance();
 
-		if (transaction_type == null)
+		if (verb == null)
 		{
 			throw new IllegalArgumentException("null verb parameter");
 		}
@@ -48,14 +48,14 @@ public class TransactionTask extends AsyncTask<Void, Void, PatronBalance>
 			throw new IllegalArgumentException("null oauth parameter");
 		}
 
-		this.verb = transaction_type;
+		this.verb = verb;
 		this.oauth = oauth;
 		this.activity = activity;
 
 		// Config and parameters are captured at construction, so later session changes do not
 		// alter this request.
 		settings = session.getReaderConfig();
-		parameters = session.buildRequestParams(transaction_type);
+		parameters = session.buildRequestParams(verb);
 	}
 
 	@Override
@@ -66,15 +66,15 @@ public class TransactionTask extends AsyncTask<Void, Void, PatronBalance>
 		try
 		{
 			String response = oauth.postParameters(activity, OAuthClient.FETCH_PATH, parameters);
-			JsonNode mapper = new ObjectMapper().readTree(response);
+			JsonNode root = new ObjectMapper().readTree(response);
 			// The TranResponse node is turned back into text and parsed again. A missing node
 			// becomes the text "null".
-			balance = PatronBalance.deserialize(String.valueOf(mapper.get("TranResponse")));
+			balance = PatronBalance.deserialize(String.valueOf(root.get("TranResponse")));
 
-			if(mapper.has("FormattedBalance"))
+			if(root.has("FormattedBalance"))
 			{
 				// When present, the top-level FormattedBalance replaces whatever deserialize set.
-				balance.FormattedBalance = mapper.get("FormattedBalance").textValue();
+				balance.FormattedBalance = root.get("FormattedBalance").textValue();
 			}
 		}
 		catch (JsonProcessingException e)

@@ -97,8 +97,8 @@ public class Utils
 		Date now = new Date(System.currentTimeMillis());
 		// Uses the default time zone. A new formatter is made per call because SimpleDateFormat is
 		// not thread-safe.
-		SimpleDateFormat builder = new SimpleDateFormat("yyyyMMddHHmmss");
-		return builder.format(now);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+		return formatter.format(now);
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, name.equals("lastSwipeTime") ? (Object) 0L : null);
         }
-        MobileReaderApplication.activeSessions = 0;
+        MobileReaderApplication.dndPromptsShown = 0;
         // the process's lifecycle starts with no activity, and keeps only the observer of this
         // test's application, the newest
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();

@@ -324,7 +324,6 @@ public class ChooseTransactionFragment extends BackgroundFragment {
         if (activity.getTransactionType() != null) {
             setTransactionType(activity.getTransactionType());
         }
-        final View finalView = view;
 
         //set initial top margin to be below action bar/header
         final ViewTreeObserver vto = view.getViewTreeObserver();
@@ -342,10 +341,10 @@ public class ChooseTransactionFragment extends BackgroundFragment {
                         actionBarSize = actionBar.getHeight();
                     }
                     int topMarginPixels = actionBarSize + activity.getResources().getDimensionPixelSize(R.dimen.tiny_margin);
-                    ViewGroup.MarginLayoutParams viewGroupMarginLayoutParams = (ViewGroup.MarginLayoutParams) finalView.getLayoutParams();
+                    ViewGroup.MarginLayoutParams viewGroupMarginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                     if (viewGroupMarginLayoutParams != null && viewGroupMarginLayoutParams.topMargin != topMarginPixels) {
                         viewGroupMarginLayoutParams.topMargin = topMarginPixels;
-                        finalView.setLayoutParams(viewGroupMarginLayoutParams);
+                        view.setLayoutParams(viewGroupMarginLayoutParams);
                     }
                 }
             });

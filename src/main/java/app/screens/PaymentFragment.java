@@ -57,10 +57,9 @@ public class PaymentFragment extends BackgroundFragment {
 	 */
 	public void setAmount(long cents){
 		this.amountCents = cents;
-		String formatString = "$%s";
 		String residual = Long.toString(Math.abs(cents % 100));
 		if (residual.length() == 1) residual = "0" + residual;
-		String formattedAmount = (amountCents < 0 ) ?  formatString.format("$%s", '-') : formatString.format("$%s", "");
+		String formattedAmount = (amountCents < 0 ) ?  String.format("$%s", '-') : String.format("$%s", "");
 		formattedAmount = formattedAmount + String.format(Locale.US, "%d.%s", Math.abs(amountCents) / 100, residual);
 		// The watcher is detached while the text is set, so setText does not call onTextChanged
 		// again and recurse.
@@ -127,7 +126,7 @@ public class PaymentFragment extends BackgroundFragment {
         }
         ((TextView)view.findViewById(R.id.txt_balance_label)).setText(balanceLabel);
         // Rounded to the nearest cent, as for a fixed amount, so 1.15 gives 115.
-        amountCents = (int) Utils.toCents(session.getReaderConfig().DefaultAmount);
+        amountCents = Utils.toCents(session.getReaderConfig().DefaultAmount);
         String amount = Utils.formatCents(amountCents);
 
         amountInput = (EditText) view.findViewById(R.id.txt_payment_amount);

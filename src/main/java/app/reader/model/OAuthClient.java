@@ -99,8 +99,7 @@ public class OAuthClient {
     public OAuthClient(MobileReaderApplication application, String userAgent) {
         this.application = application;
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient.Builder httpClientBuilder = builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder().connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                                            .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                                            .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                                            .addInterceptor(new UserAgentInterceptor(userAgent));

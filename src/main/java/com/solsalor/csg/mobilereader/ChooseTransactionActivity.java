@@ -139,8 +139,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		options.inSampleSize = Utils.calculateInSampleSize(options, pxImgSize, pxImgSize);
 		options.inJustDecodeBounds = false;
 
-		Bitmap bmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-		return bmap;
+		return BitmapFactory.decodeResource(getResources(), resourceId, options);
 	}
 
 	private void showOfflineError() {
@@ -541,8 +540,7 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 		if (transactionFragment != null) {
 			transactionFragment.clearInput();
 		}
-		boolean ret = super.processSwipeData(s);
-		return ret;
+		return super.processSwipeData(s);
 	}
 
 	@Override
@@ -749,7 +747,6 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	}
 
 	protected void confirmGoOffline(OfflineReason reason) {
-		OfflineReason offlineReason = OfflineReason.requested;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 		builder.setTitle(getString(R.string.go_offline_title));
 		builder.setMessage(getString(R.string.go_offline_message));

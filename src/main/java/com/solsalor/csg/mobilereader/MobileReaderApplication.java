@@ -559,7 +559,7 @@ public class MobileReaderApplication extends Application implements ExternalNfcR
 		
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), resid, options);
 		// setBackground only exists from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 		}
 		else {

@@ -343,9 +343,8 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
      */
     public boolean isOfflinePreferred()
     {
-        final boolean offlineMode = app.getPreferences().getString(TransactionSession.OFFLINE_PREF_KEY, "0")
+        return app.getPreferences().getString(TransactionSession.OFFLINE_PREF_KEY, "0")
                 .equals("1");
-        return offlineMode;
     }
 
     /**

@@ -235,8 +235,7 @@ implements VerificationFragment.VerificationCallback,
 			else if (!Utils.isApproved(result)) {
 			}
 		}
-		Fragment fragment = new TransactionResultFragment();
-		showOrDeferFragment(fragment);
+		showOrDeferFragment(new TransactionResultFragment());
 	}
 	
 	@Override
@@ -266,8 +265,7 @@ implements VerificationFragment.VerificationCallback,
 			}
 			else if (!Utils.isApproved(result)) {
 			}
-			Fragment fragment = new TransactionResultFragment();
-			showOrDeferFragment(fragment);
+			showOrDeferFragment(new TransactionResultFragment());
 			return;
 		}
 		
@@ -317,8 +315,7 @@ implements VerificationFragment.VerificationCallback,
 		// shown and approval starts straight away.
 		if (transactionConfig.RequiresVerification == 1) {
 			appState.setReaderState(ReaderState.AWAITING_VERIFICATION);
-			Fragment fragment = new VerificationFragment();
-			showOrDeferFragment(fragment);
+			showOrDeferFragment(new VerificationFragment());
 		}
 		else {
 			showOrDeferFragment(new LoadingFragment());

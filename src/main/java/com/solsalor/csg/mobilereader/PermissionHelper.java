@@ -2,6 +2,7 @@ package com.solsalor.csg.mobilereader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -12,8 +13,7 @@ public class PermissionHelper {
     //region public static methods
 
     public static boolean hasPermission(Context context, String identifier){
-        // Only a return value of 0 counts as granted; any other value means not granted.
-        return ContextCompat.checkSelfPermission(context, identifier) == 0;
+        return ContextCompat.checkSelfPermission(context, identifier) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission(Activity activity, String permission, int requestId) {

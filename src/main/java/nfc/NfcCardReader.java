@@ -73,7 +73,6 @@ public class NfcCardReader {
                     uid[cardId.length - i - 1] = cardId[i];
                 }
             } else {
-                Arrays.copyOfRange(aid, 8, 16);
                 // A response of 16 to 23 bytes is zero-padded to 8 bytes. A response shorter than
                 // 16 bytes throws here, and uid stays null.
                 uid = Arrays.copyOfRange(aid, 16, 24);

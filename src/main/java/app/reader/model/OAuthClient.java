@@ -264,7 +264,7 @@ public class OAuthClient {
         String tokenSecretSeed = "W2XcVGwvtrln7EkH9XU5BsPiFRXp25sW" + SECRET_SEED;
         String tokenSecret = CipherUtil.encryptAes(tokenSecretSeed, accessToken.getTokenSecret());
 
-        SharedPreferences.Editor editor = application.getSharedPreferences(PREFS_NAME, application.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(TOKEN_PREF_KEY, tokenKey);
         editor.putString(TOKEN_SECRET_PREF_KEY, tokenSecret);
         editor.commit();
@@ -277,7 +277,7 @@ public class OAuthClient {
 
         ((OAuthEndpoints)service.getApi()).setBaseUrl(baseUrl);
 
-        application.getSharedPreferences(PREFS_NAME, application.MODE_PRIVATE)
+        application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                    .edit()
                    .putString(BASE_URL_PREF_KEY, baseUrl)
                    .commit();

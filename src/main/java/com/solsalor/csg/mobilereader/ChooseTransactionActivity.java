@@ -316,8 +316,8 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		if (postOfflineBar != null) {
 			// Computed in double and truncated, e.g. 3 of 8 gives 37.5, shown as 37. 0 of 0 gives
-			// NaN, which intValue turns into 0.
-			int value = Double.valueOf(Double.valueOf(progress) * 100 / Double.valueOf(total)).intValue();
+			// NaN, which the cast turns into 0.
+			int value = (int) (progress * 100.0 / total);
 			postOfflineBar.setProgress(value);
 		}
 	}

@@ -232,8 +232,6 @@ implements VerificationFragment.VerificationCallback,
 					return;
 				}
 			}
-			else if (!Utils.isApproved(result)) {
-			}
 		}
 		showOrDeferFragment(new TransactionResultFragment());
 	}
@@ -262,8 +260,6 @@ implements VerificationFragment.VerificationCallback,
 					showTransactionOfflineDialog(OfflineReason.serverError);
 					return;
 				}
-			}
-			else if (!Utils.isApproved(result)) {
 			}
 			showOrDeferFragment(new TransactionResultFragment());
 			return;

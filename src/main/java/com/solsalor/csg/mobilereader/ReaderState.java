@@ -35,9 +35,6 @@ public enum ReaderState
 			return true;
 		}
 
-		String a = describeState(expected);
-		String b = describeState(actual);
-
 		return false;
 	}
 

@@ -59,7 +59,7 @@ public class PaymentFragment extends BackgroundFragment {
 		this.amountCents = cents;
 		String residual = Long.toString(Math.abs(cents % 100));
 		if (residual.length() == 1) residual = "0" + residual;
-		String formattedAmount = (amountCents < 0 ) ?  String.format("$%s", '-') : String.format("$%s", "");
+		String formattedAmount = (amountCents < 0 ) ? "$-" : "$";
 		formattedAmount = formattedAmount + String.format(Locale.US, "%d.%s", Math.abs(amountCents) / 100, residual);
 		// The watcher is detached while the text is set, so setText does not call onTextChanged
 		// again and recurse.

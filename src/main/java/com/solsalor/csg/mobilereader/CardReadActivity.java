@@ -23,7 +23,6 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
     private static String lastSwipeData = null;
     private static long lastSwipeTime = 0;
 
-    private TransactionSession session;
     private SharedPreferences preferences;
     private boolean duplicateDialogShown;
 
@@ -233,7 +232,6 @@ public abstract class CardReadActivity extends MobileReaderBaseActivity
         super.onCreate(savedInstanceState);
         app = (MobileReaderApplication) getApplication();
         preferences = app.getPreferences();
-        session = TransactionSession.getInstance();
         duplicateDialogShown = false;
     }
 

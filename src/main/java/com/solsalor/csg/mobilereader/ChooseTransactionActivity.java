@@ -48,7 +48,6 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 	private static final String READER_TYPE_PREF_KEY = "cra_pref_reader_type";
 
 	private ActivityManager activityManager;
-	private TransactionSession session;
 	private ReaderConfig currentAllowances;
 
 	private ActionBar actionBar;
@@ -612,7 +611,6 @@ public class ChooseTransactionActivity extends CardReadActivity implements Choos
 
 		activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
-		session = TransactionSession.getInstance();
 		currentAllowances = session.getReaderConfig();
 		wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 

@@ -55,7 +55,7 @@ public abstract class MobileReaderBaseActivity extends NfcPrefs implements Backg
     private String settingsErrorMessage;
     private AsyncTask<Void, Void, ReaderConfig> settingsTask;
     private IdTechService idTechService;
-    private TransactionSession session = TransactionSession.getInstance();
+    protected TransactionSession session = TransactionSession.getInstance();
 
     /**
      * Only one download runs at a time, and a call while a task exists is ignored. settingsTask is

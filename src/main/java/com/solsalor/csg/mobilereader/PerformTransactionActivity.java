@@ -32,7 +32,6 @@ implements VerificationFragment.VerificationCallback,
 		TransactionTaskFragment.PaymentCallback {
 	private EntryKind transactionType;
 	private ReaderConfig transactionConfig;
-	private TransactionSession appState = TransactionSession.getInstance();
 	private boolean resumed;
 	private Fragment pendingFragment;
 	private TransactionTaskFragment taskFragment;
@@ -43,13 +42,12 @@ implements VerificationFragment.VerificationCallback,
 	private void setupContent() {
 		setContentView(R.layout.activity_perform_transaction);
 		
-		appState = TransactionSession.getInstance();
-		transactionConfig = appState.getReaderConfig();
+		transactionConfig = session.getReaderConfig();
 		if (transactionConfig == null) {
 			finish();
 			return;
 		}
-		transactionType = appState.getTransactionType();
+		transactionType = session.getTransactionType();
 		
 		FragmentManager fm = getSupportFragmentManager();
 		taskFragment = (TransactionTaskFragment) fm.findFragmentByTag("task");
@@ -87,7 +85,7 @@ implements VerificationFragment.VerificationCallback,
 		// A result screen returns the reader to waiting for a card and applies the NFC preference
 		// again for the next read.
 		if (fragment instanceof TransactionResultFragment) {
-			appState.setReaderState(ReaderState.AWAITING_MEDIA);
+			session.setReaderState(ReaderState.AWAITING_MEDIA);
 			applyNfcPreference();
 		}
 	}
@@ -121,8 +119,8 @@ implements VerificationFragment.VerificationCallback,
 		// The mapping and comment are reset only when the activity is really closing, not when it
 		// is paused or recreated.
 		if (isFinishing()) {
-			appState.useDefaultMapping();
-			appState.clearCommentIfNotPersistent();
+			session.useDefaultMapping();
+			session.clearCommentIfNotPersistent();
 		}
 	}
 	
@@ -142,7 +140,7 @@ implements VerificationFragment.VerificationCallback,
 			case android.R.id.home:
 				// Exits at once only while waiting for a card. Otherwise exit waits until
 				// onTransactionResult, so a transaction already in progress finishes first.
-				if (ReaderState.AWAITING_MEDIA == appState.getReaderState()) {
+				if (ReaderState.AWAITING_MEDIA == session.getReaderState()) {
 					finish();
 				}
 				else {
@@ -267,17 +265,17 @@ implements VerificationFragment.VerificationCallback,
 		
 		Fragment newFragment = null;
 		if (transactionType == EntryKind.MEAL) {
-			appState.setReaderState(ReaderState.AWAITING_VERIFICATION);
+			session.setReaderState(ReaderState.AWAITING_VERIFICATION);
 			newFragment = new VerificationFragment();
 		}
 		else if (transactionType == EntryKind.SVC) {
 			// Amount entry comes first; onPay then asks for verification if it is needed.
 			if (transactionConfig.AmountInputAllowed == 1) {
-				appState.setReaderState(ReaderState.AWAITING_PAYMENT);
+				session.setReaderState(ReaderState.AWAITING_PAYMENT);
 				newFragment = new PaymentFragment();
 			}
 			else if (transactionConfig.RequiresVerification == 1) {
-				appState.setReaderState(ReaderState.AWAITING_VERIFICATION);
+				session.setReaderState(ReaderState.AWAITING_VERIFICATION);
 				newFragment = new VerificationFragment();
 			}
 			else {
@@ -295,7 +293,7 @@ implements VerificationFragment.VerificationCallback,
 	public void onApprove() {
 		// The state changes before approval starts, so the session already shows a transaction in
 		// progress.
-		appState.setReaderState(ReaderState.PRE_TRANSACTION);
+		session.setReaderState(ReaderState.PRE_TRANSACTION);
 		taskFragment.approveTransaction();
 	}
 	
@@ -306,16 +304,16 @@ implements VerificationFragment.VerificationCallback,
 	
 	@Override
 	public void onPay(long amountInCents) {
-		appState.setPaymentAmount(amountInCents);
+		session.setPaymentAmount(amountInCents);
 		// The same verification rule as onBalanceResult. Without verification, a loading screen is
 		// shown and approval starts straight away.
 		if (transactionConfig.RequiresVerification == 1) {
-			appState.setReaderState(ReaderState.AWAITING_VERIFICATION);
+			session.setReaderState(ReaderState.AWAITING_VERIFICATION);
 			showOrDeferFragment(new VerificationFragment());
 		}
 		else {
 			showOrDeferFragment(new LoadingFragment());
-			appState.setReaderState(ReaderState.PRE_TRANSACTION);
+			session.setReaderState(ReaderState.PRE_TRANSACTION);
 			taskFragment.approveTransaction();
 		}
 	}
